@@ -315,6 +315,11 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	}  
 
 	@Override
+	public String getConnectionName() {
+		return connectionName;
+	}
+
+	@Override
 	public long getSessionLength() {
 		return sessionLength;
 	}
