@@ -155,7 +155,7 @@ public class JarInstaller {
         // Lets load the certificate information for verification
         X509Certificate gateCert = (X509Certificate)SessionData.getSessionData("AV_CERT");
         if (gateCert == null) {
-            String jarName = jarFile.toString();
+            String jarName = jarFile.getName();
             String args[] =
                     {
                         jarName
@@ -168,7 +168,7 @@ public class JarInstaller {
 
         // are we signed ???
         if (jarFile.getManifest() == null) {
-            String jarName = jarFile.toString();
+            String jarName = jarFile.getName();
             String args[] =
                     {
                         jarName
