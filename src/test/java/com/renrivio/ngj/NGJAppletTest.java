@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import browser.RecordingPage;
+import com.renrivio.ngj.common.util.ProxyDetector;
 import com.renrivio.ngj.unix.LinuxNGJImpl;
 import com.renrivio.util.SessionData;
 import com.renrivio.util.Util;
@@ -62,6 +63,7 @@ public class NGJAppletTest {
     public void connectReportAndDisconnect() throws Exception {
         File ctrc = new File(Util.getUserHome(), ".renrivio/.ctrc");
         ctrc.delete();
+        new File(ProxyDetector.PROXY_PAC_FILE).delete();
         page.step(LOAD + "AuthCredential=abc123 EndpointAddress=vpn.example.test Realm=Employees");
         assertEquals(0, page.call("ngj.Activate()"));
         Properties connectoid = Util.readProperties(ctrc);
