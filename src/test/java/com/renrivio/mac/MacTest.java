@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import browser.RecordingPage;
 import com.renrivio.ngj.common.util.ProxyDetector;
+import com.renrivio.ngj.common.util.ProxyDetectorTest;
 import com.renrivio.util.Util;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -65,14 +65,7 @@ public class MacTest {
 
     @Test
     public void autoConfigPac() throws Exception {
-        String script = "function FindProxyForURL(url, host) {\n\treturn \"PROXY up.test:8080\";\n}\n";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/proxy.pac", exchange -> {
-            exchange.sendResponseHeaders(200, script.length());
-            exchange.getResponseBody().write(script.getBytes());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ProxyDetectorTest.pacServer();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/proxy.pac";
         try {
             System.setProperty(ProxyDetector.KEY_AV_DETECTED_PORXY, "127.0.0.1:3128");

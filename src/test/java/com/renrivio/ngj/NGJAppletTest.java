@@ -108,7 +108,8 @@ public class NGJAppletTest {
 
     /** The agent stand-in's log from its last command line on. */
     static String agentLog() throws Exception {
-        String text = new String(Files.readAllBytes(new File("/var/run/Renrivio/AvConnect.log").toPath()));
-        return text.substring(text.lastIndexOf("AvConnect "));
+        File log = new File("/var/run/Renrivio/AvConnect.log");
+        String text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+        return text.substring(Math.max(0, text.lastIndexOf("AvConnect ")));
     }
 }

@@ -23,6 +23,18 @@ public class ProxyDetectorTest {
         System.clearProperty(ProxyDetector.KEY_AV_DETECTED_PORXY);
     }
 
+    /** Serves PAC, a script whose answer is PROXY up.test:8080, at /proxy.pac on 127.0.0.1. */
+    public static HttpServer pacServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/proxy.pac", exchange -> {
+            exchange.sendResponseHeaders(200, PAC.length());
+            exchange.getResponseBody().write(PAC.getBytes());
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     static String detect(String savedSettings) throws Exception {
         Files.write(new File(ProxyDetector.PROXY_CONF_FILE).toPath(), savedSettings.getBytes());
         return ProxyDetector.detectProxy("vpn.example.test");
@@ -45,13 +57,7 @@ public class ProxyDetectorTest {
 
     @Test
     public void autoConfigPacGetsADirectRuleForItsHost() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/proxy.pac", exchange -> {
-            exchange.sendResponseHeaders(200, PAC.length());
-            exchange.getResponseBody().write(PAC.getBytes());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = pacServer();
         try {
             System.setProperty(ProxyDetector.KEY_AV_DETECTED_PORXY, "127.0.0.1:3128");
             assertEquals("--pac-proxy=127.0.0.1:3128", detect("ProxyConfigurationSelected=2\nProxyAutoConfigURLString="
