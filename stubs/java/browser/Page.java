@@ -92,10 +92,11 @@ public class Page extends JSObject implements AppletContext {
             ProxyInfo[] proxies = new AvPluginProxyServiceProvider().getProxyInfo(new URL(words[1]));
             if (proxies == null || proxies.length == 0) {
                 System.out.println("proxyinfo " + words[1] + ": no proxy");
-            }
-            for (int i = 0; proxies != null && i < proxies.length; i++) {
-                System.out.println("proxyinfo " + words[1] + ": host=" + proxies[i].getHost()
-                        + " port=" + proxies[i].getPort() + " socks=" + proxies[i].isSocks());
+            } else {
+                for (ProxyInfo proxy : proxies) {
+                    System.out.println("proxyinfo " + words[1] + ": host=" + proxy.getHost()
+                            + " port=" + proxy.getPort() + " socks=" + proxy.isSocks());
+                }
             }
         } else {
             System.out.println(line + " = " + call(line));
