@@ -94,8 +94,8 @@ public class Page extends JSObject implements AppletContext {
                 System.out.println("proxyinfo " + words[1] + ": no proxy");
             } else {
                 for (ProxyInfo proxy : proxies) {
-                    System.out.println("proxyinfo " + words[1] + ": host=" + proxy.getHost()
-                            + " port=" + proxy.getPort() + " socks=" + proxy.isSocks());
+                    System.out.println("proxyinfo " + words[1] + ": " + (proxy == null ? "DIRECT" : "host="
+                            + proxy.getHost() + " port=" + proxy.getPort() + " socks=" + proxy.isSocks()));
                 }
             }
         } else {

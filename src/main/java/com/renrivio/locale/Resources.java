@@ -52,8 +52,8 @@ public final class Resources {
         }
         
         // A key missing from the main bundle is not logged, since the component bundle is tried
-        // next. Only a miss there is logged, at level 2.
-        if (str==null) {
+        // next, once one is set. Only a miss there is logged, at level 2.
+        if (str==null && comprBundle!=null) {
             try {
                 str = comprBundle.getString(key);
             } catch (MissingResourceException ex) {

@@ -76,9 +76,9 @@ public class AvPluginProxyServiceProvider implements ProxyServiceProvider {
             // got a list of ProxyInfos (either a List of java.net.Proxy or com.sun.deploy.net.proxy.ProxyInfo).
             while (iter.hasNext()) {
                 if (isProxyList) {
-                    // a List of java.net.Proxy was returned
+                    // a List of java.net.Proxy was returned; a DIRECT one has no address
                     java.net.InetSocketAddress firstProxy = (java.net.InetSocketAddress)((java.net.Proxy)iter.next()).address();
-                    finfo[index] = new PluginProxyInfo(firstProxy.getHostName(),
+                    finfo[index] = firstProxy == null ? null : new PluginProxyInfo(firstProxy.getHostName(),
                                                        firstProxy.getPort(),
                                                        false); /* socks is not detected here */
                 } else {

@@ -3,6 +3,7 @@ package com.renrivio.util;
 import com.renrivio.locale.Resources;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,17 +32,17 @@ public class JarInstaller {
         logger.log(LoggerConstants.DEBUG, className, "fetchURL() url<" + url + ">");
         URLConnection connection = url.openConnection();
         connection.setRequestProperty("Cookie", (String)SessionData.getSessionData("EW_COOKIE"));
-        StringBuffer buffer = new StringBuffer();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         InputStream listener = connection.getInputStream();
         try {
             for (int bytesRead = -1; (bytesRead = listener.read(buf)) > 0;) {
-                buffer.append(new String(buf, 0, bytesRead, "UTF-8"));
+                buffer.write(buf, 0, bytesRead);
             }
         } finally {
             listener.close();
         }
-        return buffer.toString();
+        return buffer.toString("UTF-8");
     }
 
     public static void installJar(URL jarUrl, String dir, boolean verify) throws Exception {
@@ -73,18 +74,24 @@ public class JarInstaller {
                 FileOutputStream output = new FileOutputStream(jarFile);
                 int count = 0;
                 byte data[] = new byte[4096];
-                while ((count = inputStream.read(data)) != -1) {
-                    output.write(data, 0, count);
+                try {
+                    while ((count = inputStream.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                } finally {
+                    output.close();
+                    inputStream.close();
                 }
-                output.close();
-                inputStream.close();
                 // verify certificate
                 JarFile verifiedJarFile = new JarFile(jarFile);
-                verifyJarFile(verifiedJarFile);
                 try {
-                    verifiedJarFile.close();
-                } catch (Exception e) {
-                    // ignore
+                    verifyJarFile(verifiedJarFile);
+                } finally {
+                    try {
+                        verifiedJarFile.close();
+                    } catch (Exception e) {
+                        // ignore
+                    }
                 }
                 logger.log(LoggerConstants.DEBUG, className, "installJar() verified!!!");
                 inputStream = new FileInputStream(jarFile);
@@ -105,10 +112,13 @@ public class JarInstaller {
         FileOutputStream out = new FileOutputStream(file);
         int b = 0;
         byte buffer[] = new byte[2048];
-        while ((b = in.read(buffer)) != -1) {
-            out.write(buffer, 0, b);
+        try {
+            while ((b = in.read(buffer)) != -1) {
+                out.write(buffer, 0, b);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     /**
@@ -145,7 +155,12 @@ public class JarInstaller {
                 File parent = new File(file.getParent());
                 parent.mkdirs();
             }
-            writeToFile(file, in);
+            try {
+                writeToFile(file, in);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
             in.closeEntry();
         }
         in.close();

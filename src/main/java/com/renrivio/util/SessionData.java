@@ -127,11 +127,12 @@ public class SessionData {
         if (getKeyStore() != null) {
             try {
                 String alias = myStore.getCertificateAlias(cert);
-                // If no alias is found for an MD2withRSA VeriSign certificate,
-                // fall back to the known VeriSign alias.
+                // If no alias is found for an MD2withRSA VeriSign certificate, fall back to the
+                // known VeriSign alias, once the certificate is shown signed by that root's key.
                 if (alias == null) {
                     String rootAlias = ((X509Certificate)cert).getSubjectDN().toString().toLowerCase();
                     if (rootAlias.indexOf("verisign") != -1 && ((X509Certificate)cert).getSigAlgName().equalsIgnoreCase("MD2withRSA")) {
+                        cert.verify(myStore.getCertificate("verisignclass3ca").getPublicKey());
                         alias = "verisignclass3ca";
                     }
                 }

@@ -140,16 +140,19 @@ public class Util {
     public static boolean needsUpdate(final String locVerStrIn, final String remVerStr) {
         if (locVerStrIn == null)
             return true;
-        final String locVerStr = mangleVersion(locVerStrIn.trim());
-        final String remoteVer = mangleVersion(remVerStr);
+        // Mangling brings a version to the three-part form of one with another number of parts;
+        // versions of the same shape are compared as they are.
+        final boolean sameShape = locVerStrIn.trim().split("[.,-]").length == remVerStr.split("[.,-]").length;
+        final String locVerStr = sameShape ? locVerStrIn.trim() : mangleVersion(locVerStrIn.trim());
+        final String remoteVer = sameShape ? remVerStr : mangleVersion(remVerStr);
 
         boolean status = false;
 
         logger.log(4, className,
                 "needsUpdate() remVerStr<" + remoteVer + "> locVerStr<" + locVerStr + ">");
 
-        final String[] remoteParts = remoteVer.split("[.,]");
-        final String[] localParts = locVerStr.split("[.,]");
+        final String[] remoteParts = remoteVer.split("[.,-]");
+        final String[] localParts = locVerStr.split("[.,-]");
 
         // Compare the elements of the remote and local versions, element to
         // element.
@@ -216,7 +219,7 @@ public class Util {
         if (version == null) {
             return null;
         }
-        final String VERSION_DELIM = "[.,]";
+        final String VERSION_DELIM = "[.,-]";
         final String[] versionArray = version.split(VERSION_DELIM);
         final int arraySize = versionArray.length;
 
@@ -224,7 +227,7 @@ public class Util {
             return version;
         }
 
-        // Parts 0 and 2 get no leading dot, which joins parts 1 and 2. Commas become dots, and
+        // Parts 0 and 2 get no leading dot, which joins parts 1 and 2. Commas and hyphens become dots, and
         // two-part input keeps its shape: 1,2 becomes 1.2.
         final StringBuffer sb = new StringBuffer();
 

@@ -2,6 +2,9 @@ package com.renrivio.locale;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 public class ResourcesTest {
@@ -18,6 +21,15 @@ public class ResourcesTest {
             assertEquals("from the component", resources.getString("COMPONENT_ONLY"));
         } finally {
             resources.setComponentBundle("ngj");
+        }
+    }
+
+    @Test
+    public void beforeAnyComponentBundleAMissingKeyIsItself() throws Exception {
+        URL classes = Resources.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, null)) {
+            Object resources = fresh.loadClass(Resources.class.getName()).getMethod("getInstance").invoke(null);
+            assertEquals("NO_SUCH_KEY", resources.getClass().getMethod("getString", String.class).invoke(resources, "NO_SUCH_KEY"));
         }
     }
 }

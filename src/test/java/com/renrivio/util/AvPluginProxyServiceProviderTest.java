@@ -1,5 +1,6 @@
 package com.renrivio.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -28,6 +29,7 @@ public class AvPluginProxyServiceProviderTest {
         } finally {
             ProxySelector.setDefault(browser);
         }
-        assertEquals(0, new AvPluginProxyServiceProvider().getProxyInfo(url).length);
+        assertArrayEquals("a direct connection is a null entry", new ProxyInfo[] {null},
+                new AvPluginProxyServiceProvider().getProxyInfo(url));
     }
 }

@@ -145,6 +145,10 @@ public class JarInstallerTest {
         } finally {
             server.stop(0);
         }
+        String text = "a".repeat(1021) + "grüße"; // ü spans the first two reads
+        File page = tmp.newFile();
+        Files.write(page.toPath(), text.getBytes("UTF-8"));
+        assertEquals(text, JarInstaller.fetchURL(page.toURI().toURL()));
     }
 
     /** SessionData loaded from our classes signed by "av", with cacerts trusting the given certificate or not. */

@@ -41,7 +41,9 @@ public class UtilTest {
         assertFalse(Util.needsUpdate("1.2.3", "1.2.3"));
         assertTrue("a longer remote with a non-zero tail", Util.needsUpdate("1.2", "1.2.5"));
         assertFalse(Util.needsUpdate("1.2", "1.2.0"));
-        assertTrue("four parts are compared mangled", Util.needsUpdate("1.2.3", "1.2.3.0"));
+        assertTrue("three parts against four are compared mangled", Util.needsUpdate("1.2.3", "1.2.3.0"));
+        assertFalse("four parts against four are compared as they are", Util.needsUpdate("1.3.0.0", "1.2.10.0"));
+        assertFalse("a hyphen before the fourth part", Util.needsUpdate("1.2.3-4", "1.2.3.4"));
         assertTrue("unparsable", Util.needsUpdate("1.x.3", "1.2.3"));
         assertTrue(Util.needsUpdate((String) null, "1.2.3"));
         assertTrue("no local file is 0.0.0.0", Util.needsUpdate(new File(tmp.getRoot(), "missing"), "0.0.0.1"));
