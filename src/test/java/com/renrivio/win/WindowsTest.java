@@ -74,4 +74,12 @@ public class WindowsTest {
         assertEquals(-1, page.call("ngj.Activate()"));
         page.step("unload ngj");
     }
+
+    @Test
+    public void d_afterAFailedNativeInitNothingIsAskedOfIt() throws Exception {
+        load("AuthCredential=abc123"); // no EndpointAddress: the native Init refuses
+        page.call("ngj.RefreshStatistics()");
+        assertEquals("INIT_FAILED", page.call("ngj.ConnectionName"));
+        page.step("unload ngj");
+    }
 }

@@ -574,7 +574,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 			connectControlSocket(csock, lm);
 		} catch (IOException ioe) {
 			Logger.getInstance().log(1, ioe);
-			return 0;
+			return -1;
 		}
 
 		return 0;
@@ -600,6 +600,8 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 		}
 
 		log.log(4, className, "NG started");
+		timedout = false;
+		expired = false;
 
 		try {
 			controlsock = new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.1"), 0);
@@ -795,7 +797,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 				byte[] buf = new byte[512];
 				int len = 0;
 
-				while ((len = is.read(buf)) != -1) {
+				while (is != null && (len = is.read(buf)) != -1) {
 					String txt = new String(buf, 0, len, "UTF-8");
 
 					boolean notify = false;

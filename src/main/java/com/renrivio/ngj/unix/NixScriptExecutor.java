@@ -191,9 +191,9 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	}
 
 	/**
-	 * Output is read and logged but not returned. The process is destroyed on every path, right
-	 * after the readers start when waitFor is false. In that case, or on interrupt, -1 is
-	 * returned.
+	 * Output is read and logged but not returned. A process waited for is destroyed once it ends
+	 * or the wait is interrupted; when waitFor is false it runs on in the background. In that
+	 * case, or on interrupt, -1 is returned.
 	 */
 	private int doExecute( String command, boolean waitFor  ) throws IOException
 	{
@@ -225,7 +225,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	    } 
 	    finally 
 	    {
-	        if (process != null)
+	        if (process != null && waitFor)
 	        {
 	        	process.destroy();
 	        }

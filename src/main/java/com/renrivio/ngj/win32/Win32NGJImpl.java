@@ -61,14 +61,16 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 
                 logger.log(3, className, "init() rVal<" + rVal + ">");
                 
-                // inited is already true from the library install, so a non-zero result leaves it
-                // true and later native calls still go through.
+                // Only a zero result keeps the native layer usable for later calls.
                 if (rVal == 0)
                     inited = true;
+                else
+                    inited = false;
                 return rVal;
 
             } catch (Exception e) {
                 // An exception from Init is logged and turns into -1.
+                inited = false;
                 Logger.getInstance().log(
                         0,
                         e);

@@ -63,7 +63,10 @@ public class LinuxNGJImplTest {
     }
 
     LinuxNGJImpl connect(int port) throws Exception {
-        LinuxNGJImpl impl = new LinuxNGJImpl();
+        return connect(new LinuxNGJImpl(), port);
+    }
+
+    LinuxNGJImpl connect(LinuxNGJImpl impl, int port) throws Exception {
         File sock = tmp.newFile();
         try (FileWriter w = new FileWriter(sock)) {
             w.write(String.valueOf(port));
@@ -105,6 +108,11 @@ public class LinuxNGJImplTest {
         LinuxNGJImpl idle = connect(agent("Idle timeout\nCONNECT CMD>"));
         idle.refreshStatistics();
         assertEquals(-2, idle.getConnectionStatus());
+        Thread session = idle.monitor;
+        idle.controlSocketDown();
+        session.join();
+        connect(idle, agent());
+        assertEquals("a new session is no longer timed out", 1, idle.getConnectionStatus());
         LinuxNGJImpl expired = connect(agent("Session Expired\nCONNECT CMD>"));
         expired.refreshStatistics();
         assertEquals(-3, expired.getConnectionStatus());
@@ -139,6 +147,23 @@ public class LinuxNGJImplTest {
         Files.write(ctrc.toPath(), "vpn.server=old.example.test\nrealm.name=Old\n".getBytes());
         impl.checkConnectoid();
         assertEquals("old.example.test", Util.readProperties(ctrc).getProperty("vpn.server"));
+    }
+
+    @Test
+    public void anAgentThatCannotStartIsAFailure() throws Exception {
+        final File dir = tmp.newFolder(); // holds no AvConnect
+        LinuxNGJImpl impl = new LinuxNGJImpl() {
+            {
+                server = "vpn.example.test";
+                realm = "Employees";
+                authCredentials = "abc123";
+            }
+
+            protected String getInstallPath() {
+                return dir.getPath();
+            }
+        };
+        assertEquals(-1, impl.activate());
     }
 
     @Test

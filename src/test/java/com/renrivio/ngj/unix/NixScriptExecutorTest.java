@@ -1,6 +1,7 @@
 package com.renrivio.ngj.unix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,7 +42,12 @@ public class NixScriptExecutorTest {
     @Test
     public void commandRunsThroughBash() throws Exception {
         assertEquals(3, executor.executeCommand("[[ a == a ]] && exit 3", true));
-        assertEquals(-1, executor.executeCommand("exit 3", false));
+        File done = new File(tmp.getRoot(), "done");
+        assertEquals(-1, executor.executeCommand("sleep 0.2; touch '" + done + "'; exit 3", false));
+        for (int i = 0; i < 50 && !done.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("a command not waited for runs on", done.exists());
     }
 
     @Test

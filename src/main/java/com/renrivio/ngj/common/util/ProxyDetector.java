@@ -292,6 +292,7 @@ public class ProxyDetector {
  					savedBytes.write (Buf, 0, length);
  				}
  				
+ 				input.close();
  				savedBytes.close();
  			
  				String avProxyPac = System.getProperty(KEY_AV_DETECTED_PORXY);
