@@ -140,7 +140,7 @@ public class Util {
     public static boolean needsUpdate(final String locVerStrIn, final String remVerStr) {
         if (locVerStrIn == null)
             return true;
-        // Mangling brings a version to the three-part form of one with another number of parts;
+        // When the two differ in their number of parts, both are mangled to the three-part form;
         // versions of the same shape are compared as they are.
         final boolean sameShape = locVerStrIn.trim().split("[.,-]").length == remVerStr.split("[.,-]").length;
         final String locVerStr = sameShape ? locVerStrIn.trim() : mangleVersion(locVerStrIn.trim());
