@@ -1,6 +1,7 @@
 package com.renrivio.locale;
 
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -21,7 +22,7 @@ public final class Resources {
         try {
             singleton.rBundle = ResourceBundle.getBundle("avres", Locale.getDefault());
         } catch (Exception ex) {
-            Logger.getInstance().log(1, ex);
+            Logger.getInstance().log(LoggerConstants.ERROR, ex);
         }
     }
 
@@ -40,7 +41,7 @@ public final class Resources {
         try {
             comprBundle = ResourceBundle.getBundle(bundleName, Locale.getDefault());
         } catch (Exception ex) {
-            Logger.getInstance().log(1, ex);
+            Logger.getInstance().log(LoggerConstants.ERROR, ex);
         }
     }
     
@@ -57,7 +58,7 @@ public final class Resources {
             try {
                 str = comprBundle.getString(key);
             } catch (MissingResourceException ex) {
-                Logger.getInstance().log(2, ex);
+                Logger.getInstance().log(LoggerConstants.WARNING, ex);
             }
         }
         

@@ -3,6 +3,7 @@ package com.renrivio.ngj;
 import com.renrivio.ngj.common.NGJConstants;
 import com.renrivio.ngj.common.util.ProxyDetector;
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 import com.renrivio.util.SysInfo;
 
 import java.applet.Applet;
@@ -57,7 +58,7 @@ public class NGFirefoxCommunicator extends Applet {
         isRip = "true".equalsIgnoreCase(getParameter("NGJ_RIP"));
         
         // + Manage proxy config
-        logger.log(4, className, "init() httpAgent<" + httpAgent + "> isRip<" + isRip +">");
+        logger.log(LoggerConstants.DEBUG, className, "init() httpAgent<" + httpAgent + "> isRip<" + isRip +">");
         // Proxy handling runs only on Linux, and only when http.agent contains "mozilla".
         // Everywhere else init just logs.
         if ( (SysInfo.isLinux()) && (httpAgent != null) && 
@@ -71,7 +72,7 @@ public class NGFirefoxCommunicator extends Applet {
                 // With a direct connection there is nothing to save, so the page gets ngReady()
                 // instead of porxyReady().
                 if (!detectProxy()) {
-		    logger.log(1, className, "init() The Thing that should not be WRONG PROXY!!!");
+		    logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be WRONG PROXY!!!");
                     getAppletContext().showDocument(new URL("javascript:ngReady();"));
                     return;
 		}
@@ -83,29 +84,29 @@ public class NGFirefoxCommunicator extends Applet {
                 final Properties porxyProps = new Properties();
                 porxyProps.load(bis);
                 bis.close();
-                Logger.getInstance().log(4, className, "init() created Porxy props");
+                Logger.getInstance().log(LoggerConstants.DEBUG, className, "init() created Porxy props");
                          
                 origPorxyType =  ProxyDetector.getPropertyInt(porxyProps,"ProxyConfigurationSelected");
                 
-                Logger.getInstance().log(4, className, "init() mode<" + origPorxyType + ">");
+                Logger.getInstance().log(LoggerConstants.DEBUG, className, "init() mode<" + origPorxyType + ">");
                 
                 // These modes leave nothing to record. Resetting to 0 keeps setMozPorxySettings
                 // from acting later. No ready signal is sent on this path.
                 if ((origPorxyType == -1) || 
                     (origPorxyType == 3) || 
                     (origPorxyType == 0) ) {
-                    logger.log(1, className, "init() The Thing that should not be origPorxyType<" + origPorxyType + ">");
+                    logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be origPorxyType<" + origPorxyType + ">");
                     origPorxyType = 0;
                     return;
                 }
                 
 	        final String porxyUrl = porxyProps.getProperty("ProxyAutoConfigURLString");
-                Logger.getInstance().log(4, className, "init() porxyUrl<" + porxyUrl + ">");
+                Logger.getInstance().log(LoggerConstants.DEBUG, className, "init() porxyUrl<" + porxyUrl + ">");
                 
                 // Mode 2 uses an auto-config URL, so without a URL there is nothing to restore.
                 if (origPorxyType == 2) {
                     if (porxyUrl == null) {
-                        logger.log(1, className, "init() The Thing that should not be porxyUrl null");
+                        logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be porxyUrl null");
                         origPorxyType = 0;
                         return;
                     } else {
@@ -116,7 +117,7 @@ public class NGFirefoxCommunicator extends Applet {
                         // saved by an earlier run. Without this, the save below would overwrite
                         // that file with the PAC settings and the originals would be lost.
                         if (origPorxyUrl.indexOf(ProxyDetector.PROXY_PAC_FILE)!=-1) {
-                            logger.log(2, className, "init() Browser already configured");
+                            logger.log(LoggerConstants.WARNING, className, "init() Browser already configured");
                             porxyProps.clear();
                             final FileInputStream isR = 
                                     new FileInputStream(ProxyDetector.PROXY_CONF_FILE);
@@ -128,7 +129,7 @@ public class NGFirefoxCommunicator extends Applet {
                             if ( (origPorxyType == -1) ||  
                                   (origPorxyType == 0) ||
                                   (origPorxyType == 3)) { 
-                                logger.log(1, className, "init() The Thing that should not be recovered origPorxyType<" + origPorxyType + ">");
+                                logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be recovered origPorxyType<" + origPorxyType + ">");
                                 origPorxyType = 0;
                                 return;
                             }
@@ -136,7 +137,7 @@ public class NGFirefoxCommunicator extends Applet {
                             if (origPorxyType == 2) {
                                 final String tmpUrl = porxyProps.getProperty("ProxyAutoConfigURLString");
                                 if (tmpUrl == null) {
-                                    logger.log(1, className, "init() The Thing that should not be recovered null porxyUrl ");
+                                    logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be recovered null porxyUrl ");
                                     origPorxyType = 0;
                                     return;
                                 }
@@ -149,12 +150,12 @@ public class NGFirefoxCommunicator extends Applet {
                     // In other modes, a leftover URL naming the PAC file is blanked, so the saved
                     // copy does not restore it.
                     if (porxyUrl.indexOf(ProxyDetector.PROXY_PAC_FILE)!=-1) {
-                        logger.log(4, className, "init() got CT porxyUrl<" + porxyUrl + ">");
+                        logger.log(LoggerConstants.DEBUG, className, "init() got CT porxyUrl<" + porxyUrl + ">");
                         porxyProps.setProperty("ProxyAutoConfigURLString", "");
                     }
                 }
                  
-                logger.log(4,className,"init() using origPorxyType<" + origPorxyType + "> origPorxyUrl<" + origPorxyUrl + ">");
+                logger.log(LoggerConstants.DEBUG,className,"init() using origPorxyType<" + origPorxyType + "> origPorxyUrl<" + origPorxyUrl + ">");
 
                 // This file is what a later run reloads as the original settings (see above). It
                 // is written before the page is told porxyReady().
@@ -172,7 +173,7 @@ public class NGFirefoxCommunicator extends Applet {
                         fos2 = new FileOutputStream(globalPCfg);
                         porxyProps.store(fos2,"Renrivio Connect Proxy Configuration");
                     } catch (IOException ex) {
-                        logger.log(2, ex);
+                        logger.log(LoggerConstants.WARNING, ex);
                     } finally {
                         if (fos2!=null) {
                             try {
@@ -183,15 +184,15 @@ public class NGFirefoxCommunicator extends Applet {
                     }
                 }
                 
-                Logger.getInstance().log(4,className,"init() created proxyCfg<" + ProxyDetector.PROXY_CONF_FILE + ">");
+                Logger.getInstance().log(LoggerConstants.DEBUG,className,"init() created proxyCfg<" + ProxyDetector.PROXY_CONF_FILE + ">");
                 // Reached only after the settings file was written. Any exception earlier lands in
                 // the catch below, and no signal is sent.
                 getAppletContext().showDocument(new URL("javascript:porxyReady();")); 
             } catch (Throwable t) {
-                logger.log(0, t);
+                logger.log(LoggerConstants.FATAL, t);
             }
         } else {
-            logger.log(1, className, "init() The Thing that should not be!!!");
+            logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be!!!");
         }
         // - Manage proxy config
     }
@@ -215,23 +216,23 @@ public class NGFirefoxCommunicator extends Applet {
                 }
                 
             } catch (IllegalArgumentException ex) {
-                logger.log(4, ex);
+                logger.log(LoggerConstants.DEBUG, ex);
             }
 
             if ((pInfo == Proxy.NO_PROXY) || (pInfo.address() == null)) {
-                logger.log(4, className, "detectProxy() DIRECT CONNECTION!!!");
+                logger.log(LoggerConstants.DEBUG, className, "detectProxy() DIRECT CONNECTION!!!");
                 return false;
             } // end if 
 
-	    logger.log(4, className, "detectProxy() USING proxy<" + pInfo + ">");
+	    logger.log(LoggerConstants.DEBUG, className, "detectProxy() USING proxy<" + pInfo + ">");
 	    
             final InetSocketAddress proxyAddr = (InetSocketAddress) pInfo.address();
             final String proxyHost = proxyAddr.getHostName();
             final int proxyPort = proxyAddr.getPort();
-            logger.log(4, className, "detectProxy() Got proxyHost<" + proxyHost + "> proxyPort<" + proxyPort + ">");
+            logger.log(LoggerConstants.DEBUG, className, "detectProxy() Got proxyHost<" + proxyHost + "> proxyPort<" + proxyPort + ">");
             return true;        
         } catch (Throwable t) {
-            Logger.getInstance().log(4, t);
+            Logger.getInstance().log(LoggerConstants.DEBUG, t);
         }
         
         return false;        
@@ -241,25 +242,25 @@ public class NGFirefoxCommunicator extends Applet {
      *  called by Browser when the Applet is displayed 
      */ 
     public void start() {
-        logger.log(4, className, "start() Invoked");
+        logger.log(LoggerConstants.DEBUG, className, "start() Invoked");
     }
     
     /**
      * A porxy method that captures the Firefox porxy settings  
      */
     private String getMozPorxySettings() {
-        logger.log(4, className, "getMozPorxySettings() Invoked");
+        logger.log(LoggerConstants.DEBUG, className, "getMozPorxySettings() Invoked");
         try {
             final JSObject run = JSObject.getWindow(this);
-            logger.log(4, className, "getMozPorxySettings() Object run window<" + run + ">");
+            logger.log(LoggerConstants.DEBUG, className, "getMozPorxySettings() Object run window<" + run + ">");
             final Object rVal = run.eval("getPorxySettings();");         
             
-	    logger.log(4, className, "getPorxySettings() rVal<" + rVal + ">");
+	    logger.log(LoggerConstants.DEBUG, className, "getPorxySettings() rVal<" + rVal + ">");
 
 	    return (rVal!=null) ? rVal.toString() : "";
 
         } catch (Throwable t) {
-            logger.log(0,t);
+            logger.log(LoggerConstants.FATAL,t);
             return "";
 
         } // end try/catch
@@ -269,7 +270,7 @@ public class NGFirefoxCommunicator extends Applet {
      * A porxy method that sets the Firefox porxy settings  
      */  
     public void setMozPorxySettings() {
-        logger.log(4,className,"setMozPorxySettings() pacPath<" + PAC_URL + "> isRip<" + isRip + "> origPorxyType<" + origPorxyType + ">");
+        logger.log(LoggerConstants.DEBUG,className,"setMozPorxySettings() pacPath<" + PAC_URL + "> isRip<" + isRip + "> origPorxyType<" + origPorxyType + ">");
          
         if ( !isRip && (origPorxyType == 0)) return;
         
@@ -279,10 +280,10 @@ public class NGFirefoxCommunicator extends Applet {
             // a quote or a backslash.
             run.eval("setPorxySettings(\"" + PAC_URL + "\");"); 
             
-            logger.log(4,className,"setMozPorxySettings() Done!!!"); 
+            logger.log(LoggerConstants.DEBUG,className,"setMozPorxySettings() Done!!!"); 
             proxyReset = (isRip || NGJConstants.PROXY_RESET);
         } catch (Throwable t) {
-            logger.log(0,t);
+            logger.log(LoggerConstants.FATAL,t);
         }
     }
 
@@ -290,13 +291,13 @@ public class NGFirefoxCommunicator extends Applet {
      *  called by Browser when the Applet is hidden 
      */
     public void stop() {
-        logger.log(4, className, "stop() Invoked");
+        logger.log(LoggerConstants.DEBUG, className, "stop() Invoked");
     }
 
     /**
      * called by the Browser when the Applet is teared down 
      */ 
     public void destroy() {
-        logger.log(4, className, "destroy() Invoked");        
+        logger.log(LoggerConstants.DEBUG, className, "destroy() Invoked");        
     }
 }

@@ -7,6 +7,7 @@ import com.renrivio.ngj.unix.LinuxNGJImpl;
 import com.renrivio.ngj.unix.MacNGJImpl;
 import com.renrivio.ngj.win32.Win32NGJImpl;
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 import com.renrivio.util.SessionData;
 import com.renrivio.util.SysInfo;
 
@@ -58,10 +59,10 @@ public class NGJApplet extends Applet {
     public void init() {
         logger.setMaxLogLevel(NGJConstants.ENABLE_DEBUG);
         
-        logger.log(4, className, "init() Entered");
+        logger.log(LoggerConstants.DEBUG, className, "init() Entered");
         
         if (NGJApplet.intited) {
-            logger.log(3, className, "init() Already Insallted!!!");
+            logger.log(LoggerConstants.INFORMATION, className, "init() Already Insallted!!!");
             return;
         }
         
@@ -88,14 +89,14 @@ public class NGJApplet extends Applet {
         
         final int rc;
         ngjComp = getNGJComponent();
-	logger.log(4, className, "init() NGJCOMP " );
+	logger.log(LoggerConstants.DEBUG, className, "init() NGJCOMP " );
                 
         String endpointAddr = getParameter("EndpointAddress");
         String realm = getParameter("Realm");
         boolean ctSetup = "true".equalsIgnoreCase(getParameter("CTSetup"));
         
         // the credential is a session cookie, so only its presence is logged
-        logger.log(4, className, "init() Auth Cred: " + (authCredential.length() > 0 ? "<set>" : "<empty>") + 
+        logger.log(LoggerConstants.DEBUG, className, "init() Auth Cred: " + (authCredential.length() > 0 ? "<set>" : "<empty>") + 
                    ", End pt addr: " + endpointAddr + ", Realm: " + realm);
                 
         // Realm is passed as the third argument, which NGJComponent names ctConfString.
@@ -107,7 +108,7 @@ public class NGJApplet extends Applet {
 	    ngjComp.setCTSetup(ctSetup);
 	}	
 
-        logger.log(3, className, "init() ngjComp.init rc<" + rc + ">");
+        logger.log(LoggerConstants.INFORMATION, className, "init() ngjComp.init rc<" + rc + ">");
         
         // Only rc 0 marks the applet initialised. Any other result lets a later instance run init
         // again.
@@ -122,7 +123,7 @@ public class NGJApplet extends Applet {
             try {            
                 getAppletContext().showDocument(new URL("javascript:agentNG_activate(" + ngjComp.usingProxy() + ");"));
             } catch (Throwable t) {
-                logger.log(0, t);
+                logger.log(LoggerConstants.FATAL, t);
             }
         } else {
             new Thread() {
@@ -131,7 +132,7 @@ public class NGJApplet extends Applet {
                         final JSObject run = JSObject.getWindow(NGJApplet.this);
                         run.eval("agentNG_activate(" + ngjComp.usingProxy() + ")");
                     } catch (Throwable t) {
-                        logger.log(0, t);
+                        logger.log(LoggerConstants.FATAL, t);
                     }
                 }
             }.start();            
@@ -149,19 +150,19 @@ public class NGJApplet extends Applet {
         }
         
         final String osName = osNameStr.toLowerCase();
-        logger.log(3,className,
+        logger.log(LoggerConstants.INFORMATION,className,
                 "getNGJComponent: OS name is <" + osName + ">");
         
         if (osName.indexOf("windows")!=-1) {
-            logger.log(3,className,
+            logger.log(LoggerConstants.INFORMATION,className,
                      "getNGJComponent: Using Windows OD component");
             return Win32NGJImpl.getInstance();
         } else if (osName.indexOf("linux")!=-1) {
-            logger.log(3,className,
+            logger.log(LoggerConstants.INFORMATION,className,
                         "getNGJComponent: Using Linux OD component");
             return LinuxNGJImpl.getInstance();
         } else if (osName.indexOf("mac")!=-1) {
-            logger.log(3,className,
+            logger.log(LoggerConstants.INFORMATION,className,
                         "getNGJComponent: Using Mac OS OD component");
             return MacNGJImpl.getInstance();
         } 
@@ -173,39 +174,39 @@ public class NGJApplet extends Applet {
      *  called by Browser when the Applet is displayed 
      */ 
     public void start() {
-        logger.log(4, className, "start() Invoked");
+        logger.log(LoggerConstants.DEBUG, className, "start() Invoked");
     }
     
     /**
      *  called by Browser when the Applet is hidden 
      */
     public void stop() {
-        logger.log(4, className, "stop() Invoked");
+        logger.log(LoggerConstants.DEBUG, className, "stop() Invoked");
     }
 
     /**
      * called by the Browser when the Applet is teared down 
      */ 
     public void destroy() {
-        logger.log(4, className, "destroy() Invoked");
+        logger.log(LoggerConstants.DEBUG, className, "destroy() Invoked");
         final int rc = ngjComp.destroy();
-        logger.log(3, className, "destroy() ngjComp.destroy rc<" + rc + ">");
+        logger.log(LoggerConstants.INFORMATION, className, "destroy() ngjComp.destroy rc<" + rc + ">");
         // Clearing the flag lets a later instance initialise again.
         NGJApplet.intited = false;
     }
 
     public int Activate() {
-        logger.log(4, className, "Activate()");
+        logger.log(LoggerConstants.DEBUG, className, "Activate()");
         return ngjComp.activate();
     }
     
     public int Deactivate() {
-        logger.log(4, className, "DeActivate()");
+        logger.log(LoggerConstants.DEBUG, className, "DeActivate()");
         return ngjComp.deActivate();
     }
 
     public int RefreshStatistics() {
-        logger.log(4, className, "RefreshStatistics()");
+        logger.log(LoggerConstants.DEBUG, className, "RefreshStatistics()");
         // Statistics are refreshed first, so the copied fields reflect this refresh.
         int rc = ngjComp.refreshStatistics();
         getNGClientProperties();
@@ -218,14 +219,14 @@ public class NGJApplet extends Applet {
      * uses.
      */
     public int PorxyActivate() {
-        logger.log(4, className, "PorxyActivate() httpAgent<" + httpAgent + ">");
+        logger.log(LoggerConstants.DEBUG, className, "PorxyActivate() httpAgent<" + httpAgent + ">");
                 
         return ((Integer) AccessController.doPrivileged(
             new PrivilegedAction() {
                 public Object run() {
                     if ( (!SysInfo.isLinux()) || (httpAgent == null) ||
                             (httpAgent.toLowerCase().indexOf("mozilla")==-1)) {
-                        logger.log(1, className, "PorxyActivate() The Thing that should not be!!!");
+                        logger.log(LoggerConstants.ERROR, className, "PorxyActivate() The Thing that should not be!!!");
                         return new Integer(-1);
                     }
                     
@@ -238,7 +239,7 @@ public class NGJApplet extends Applet {
 
     public String getRip() {
         final String rip = ngjComp.getRip();
-        logger.log(4, className, "getRip() rip<" + rip + ">");
+        logger.log(LoggerConstants.DEBUG, className, "getRip() rip<" + rip + ">");
         return rip;
     }
     
@@ -247,7 +248,7 @@ public class NGJApplet extends Applet {
      * becomes -1,294,967,296.
      */
     public void getNGClientProperties() {    
-        logger.log(4, className, "getNGClientPropetries()");
+        logger.log(LoggerConstants.DEBUG, className, "getNGClientPropetries()");
         
         ClientVersion = GetClientVersion();
         ConnectionStatus = GetConnectionStatus(); 
@@ -261,47 +262,47 @@ public class NGJApplet extends Applet {
     }
     
     public String GetClientVersion() {
-        logger.log(4, className, "getClientVersion()");
+        logger.log(LoggerConstants.DEBUG, className, "getClientVersion()");
         return ngjComp.getClientVersion();
     }    
         
     public String GetIpAddress() {
-        logger.log(4, className, "GetIpAddress()");
+        logger.log(LoggerConstants.DEBUG, className, "GetIpAddress()");
         return ngjComp.getIpAddress();
     }
 
     public String GetSubnetMask() {
-        logger.log(4, className, "GetSubnetMask()");
+        logger.log(LoggerConstants.DEBUG, className, "GetSubnetMask()");
         return ngjComp.getSubnetMask();
     }
 
     public String GetConnectionName() {
-        logger.log(4, className, "GetConnectionName()");
+        logger.log(LoggerConstants.DEBUG, className, "GetConnectionName()");
         return ngjComp.getConnectionName();
     }
 
     public long GetRedirectionMode() {        
-        logger.log(4, className, "GetRedirectionMode()");
+        logger.log(LoggerConstants.DEBUG, className, "GetRedirectionMode()");
         return ngjComp.getRedirectionMode();
     }
 
     public long GetSessionLength() {
-        logger.log(4, className,"GetSessionLength()");
+        logger.log(LoggerConstants.DEBUG, className,"GetSessionLength()");
         return ngjComp.getSessionLength();
     }
 
     public long GetDataTransferred() {
-        logger.log(4, className, "GetDataTransferred()");
+        logger.log(LoggerConstants.DEBUG, className, "GetDataTransferred()");
         return ngjComp.getDataTransferred();
     }
 
     public int GetConnectionStatus() {
-        logger.log(4, className, "GetConnectionStatus()");
+        logger.log(LoggerConstants.DEBUG, className, "GetConnectionStatus()");
         return ngjComp.getConnectionStatus();
     }
     
     public String GetConnectionErrorString() {
-        logger.log(4, className, "GetConnectionErrorString()");
+        logger.log(LoggerConstants.DEBUG, className, "GetConnectionErrorString()");
         return ngjComp.getConnectionErrorString();
     }
 }

@@ -96,13 +96,13 @@ public class Util {
                 if (matcher.find()) {
                     versionFound = matcher.group();
                     locVerStr = versionFound;
-                    logger.log(3, className, "Read version '" + versionFound + "' from '" + verFile + "'");
+                    logger.log(LoggerConstants.INFORMATION, className, "Read version '" + versionFound + "' from '" + verFile + "'");
                     break;
                 }
             }
         } catch (final Exception e) {
-            logger.log(4, e);
-            logger.log(3, className, "No version information available...");
+            logger.log(LoggerConstants.DEBUG, e);
+            logger.log(LoggerConstants.INFORMATION, className, "No version information available...");
         } finally {
             // Closing fin also releases the reader wrapped around it.
             if (fin != null) {
@@ -121,7 +121,7 @@ public class Util {
      * @return true if the local version is older than the remote version
      */
     public static boolean needsUpdate(final File localVersionFile, final String remoteVersion) throws Exception {
-        logger.log(4, className,
+        logger.log(LoggerConstants.DEBUG, className,
                 "needsUpdate() verFile<" + localVersionFile + "> remVerStr<" + remoteVersion + ">");
         String locVerStr = NULLVERSION;
 
@@ -148,7 +148,7 @@ public class Util {
 
         boolean status = false;
 
-        logger.log(4, className,
+        logger.log(LoggerConstants.DEBUG, className,
                 "needsUpdate() remVerStr<" + remoteVer + "> locVerStr<" + locVerStr + ">");
 
         final String[] remoteParts = remoteVer.split("[.,-]");
@@ -203,8 +203,8 @@ public class Util {
                 }
             }
         } catch (final NumberFormatException ex) {
-            logger.log(4, className, "Error while parsing version string: " + ex.getMessage());
-            logger.log(4, className, "Overriding version check, downloading remote component");
+            logger.log(LoggerConstants.DEBUG, className, "Error while parsing version string: " + ex.getMessage());
+            logger.log(LoggerConstants.DEBUG, className, "Overriding version check, downloading remote component");
             status = true;
         }
 
@@ -267,10 +267,10 @@ public class Util {
                 buffer.append(version);
             }
 
-            logger.log(4, className, "getVersionFromString() myvstr<" + buffer.toString() + ">");
+            logger.log(LoggerConstants.DEBUG, className, "getVersionFromString() myvstr<" + buffer.toString() + ">");
             myversion = Double.valueOf(buffer.toString()).doubleValue();
         } catch (final Exception e) {
-            logger.log(4, className,
+            logger.log(LoggerConstants.DEBUG, className,
                     "getVersionFromString() Error while parsing version string [" + version + "]<" + e.getMessage()
                             + ">");
         }
@@ -288,7 +288,7 @@ public class Util {
     }
 
     public static boolean deleteTree(final File file) {
-        logger.log(4, className, "Deleting " + file);
+        logger.log(LoggerConstants.DEBUG, className, "Deleting " + file);
 
         boolean status = true;
 
@@ -324,8 +324,8 @@ public class Util {
             // by the java specs.
             //
 
-            logger.log(1, className, "Error base64 encoding '" + s + "'");
-            logger.log(1, e);
+            logger.log(LoggerConstants.ERROR, className, "Error base64 encoding '" + s + "'");
+            logger.log(LoggerConstants.ERROR, e);
             encodedData = null;
         }
 
@@ -343,8 +343,8 @@ public class Util {
             // by the java specs.
             //
 
-            logger.log(1, className, "Error base64 decoding '" + s + "'");
-            logger.log(1, e);
+            logger.log(LoggerConstants.ERROR, className, "Error base64 decoding '" + s + "'");
+            logger.log(LoggerConstants.ERROR, e);
             decodedData = null;
         }
 

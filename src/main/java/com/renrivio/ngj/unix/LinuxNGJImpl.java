@@ -8,6 +8,7 @@ import com.renrivio.ngj.common.util.PorxyUtil;
 import com.renrivio.ngj.common.util.ProxyDetector;
 import com.renrivio.util.AvHttpURLConnection;
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 import com.renrivio.util.SysInfo;
 import com.renrivio.util.Util;
 
@@ -78,7 +79,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	@Override
 	public int init(String server, String realm, String auth) {
 		usingProxy = detectProxy();
-		Logger.getInstance().log(4, className, "init() usingProxy<" + usingProxy + ">");
+		Logger.getInstance().log(LoggerConstants.DEBUG, className, "init() usingProxy<" + usingProxy + ">");
 		return super.init(server, realm, auth);
 	}
 
@@ -91,7 +92,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 				// for OSX the proxy is passed to NG as command line parameters
 				System.setProperty("AV_DETECTED_PORXY", proxyHost == null ? "DIRECT" : proxyHost + ":" + proxyPort);
 				proxyParams = ProxyDetector.detectProxy(NGJApplet.getInstance().getCodeBase().getHost());
-				Logger.getInstance().log(4, className, 
+				Logger.getInstance().log(LoggerConstants.DEBUG, className, 
 						"activate() OSX proxyParams <" + proxyParams + ">");
 			}
 		}
@@ -114,7 +115,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	}
 
 	private void activationComplete() {
-		Logger.getInstance().log(4, className, "activationComplete() httpAgent<" + NGJApplet.httpAgent + ">");
+		Logger.getInstance().log(LoggerConstants.DEBUG, className, "activationComplete() httpAgent<" + NGJApplet.httpAgent + ">");
 		if (SysInfo.isMacOSX() == false) {
 			if (NGJApplet.httpAgent != null) {
 				String str_httpAgent = NGJApplet.httpAgent.toLowerCase();
@@ -124,7 +125,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 						NGJApplet.getInstance().getAppletContext().showDocument( 
 								new URL("javascript:ngReady();") ); // call our JS function
 					} catch (Throwable th) {
-						Logger.getInstance().log(0, th);
+						Logger.getInstance().log(LoggerConstants.FATAL, th);
 					}  
 				}
 			}
@@ -141,33 +142,33 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 					proxy = proxyList.get(0);
 				}
 			} catch (IllegalArgumentException e) {
-				log.log(4, e);
+				log.log(LoggerConstants.DEBUG, e);
 			}
 			if (proxy == Proxy.NO_PROXY || proxy.address() == null) {
-				log.log(4, className, "detectProxy() DIRECT CONNECTION!!!");
+				log.log(LoggerConstants.DEBUG, className, "detectProxy() DIRECT CONNECTION!!!");
 				return false;
 			}
-			log.log(4, className, "detectProxy() USING proxy<" + proxy + ">");
+			log.log(LoggerConstants.DEBUG, className, "detectProxy() USING proxy<" + proxy + ">");
 			InetSocketAddress isa = (InetSocketAddress)proxy.address();
 			proxyHost = isa.getHostName();
 			proxyPort = isa.getPort();
-			log.log(4, className, "detectProxy() Got proxyHost<" + proxyHost + "> proxyPort<" + proxyPort + ">");
+			log.log(LoggerConstants.DEBUG, className, "detectProxy() Got proxyHost<" + proxyHost + "> proxyPort<" + proxyPort + ">");
 			// probe the proxy for its authentication header
 			AvHttpURLConnection conn = new AvHttpURLConnection(target.toURL(), proxyHost, proxyPort);
 			try {
 				conn.getInputStream();
 			} catch (Exception e1) {
-				Logger.getInstance().log(4, e1);
+				Logger.getInstance().log(LoggerConstants.DEBUG, e1);
 			}
 			if (conn.getProxyAuth() == null) {
-				Logger.getInstance().log(2, className,
+				Logger.getInstance().log(LoggerConstants.WARNING, className,
 						"detectProxy() PA extract failed");
 				conn.disconnect();
 				conn = new AvHttpURLConnection(target.toURL(), proxyHost, proxyPort);
 				try {
 					conn.doTunneling();
 				} catch (Exception e1) {
-					Logger.getInstance().log(4, e1);
+					Logger.getInstance().log(LoggerConstants.DEBUG, e1);
 				}  
 			}
 			if (conn.getProxyAuth() != null) {
@@ -176,19 +177,19 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 				if (basicInx != -1) {
 					proxyAuth = proxyAuth.substring(basicInx + "basic".length(), proxyAuth.length()).trim();
 				}
-				Logger.getInstance().log(4, className, "detectProxy() got proxyAuth");
+				Logger.getInstance().log(LoggerConstants.DEBUG, className, "detectProxy() got proxyAuth");
 	
 			}
 			conn.disconnect();
 		} catch (Throwable th) {
-			Logger.getInstance().log(4, th);
+			Logger.getInstance().log(LoggerConstants.DEBUG, th);
 			return false;
 		}
 		return true;
 	}
 
 	private void injectPorxy() {
-		Logger.getInstance().log(4, className, "injectPorxy() httpAgent<" + NGJApplet.httpAgent + ">");
+		Logger.getInstance().log(LoggerConstants.DEBUG, className, "injectPorxy() httpAgent<" + NGJApplet.httpAgent + ">");
 		if (SysInfo.isMacOSX() == false) {
 			if (NGJApplet.httpAgent != null) {
 				String str_httpAgent = NGJApplet.httpAgent.toLowerCase();
@@ -196,17 +197,17 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 					// Invoke JS method - for Mozilla browsers only
 					try {
 						String sUrl = "jar:" + NGJApplet.getInstance().getCodeBase().toString() + "/ffproxy.jar!/ffproxy.html";
-						Logger.getInstance().log(4, className, "injectPorxy() sUrl<" + sUrl + ">");
+						Logger.getInstance().log(LoggerConstants.DEBUG, className, "injectPorxy() sUrl<" + sUrl + ">");
 						NGJApplet.getInstance().getAppletContext().showDocument( 
 								new URL("javascript:injectPorxy(\"" + sUrl + "\");") ); // call our JS function
 					} catch (Throwable th) {
-						Logger.getInstance().log(0, th);
+						Logger.getInstance().log(LoggerConstants.FATAL, th);
 					}  
 					return;
 				}
 			}
 		}
-		Logger.getInstance().log(1, className, "injectPorxy() The Thing that should not be!!!");
+		Logger.getInstance().log(LoggerConstants.ERROR, className, "injectPorxy() The Thing that should not be!!!");
 	}
 
 	@Override
@@ -215,7 +216,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 			System.setProperty("AV_DETECTED_PORXY", proxyHost == null ? "DIRECT" : proxyHost + ":" + proxyPort);
 			try {
 				proxyParams = ProxyDetector.detectProxy(NGJApplet.getInstance().getCodeBase().getHost());
-				Logger.getInstance().log(4, className, 
+				Logger.getInstance().log(LoggerConstants.DEBUG, className, 
 						"porxyActivate() proxyParams <" + proxyParams + ">");
 				int rc = startNG(this.getInstallPath());
 				activated = (rc == 0) ? true : false;
@@ -223,10 +224,10 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 				
 				return rc;
 			} catch (Throwable th) {
-				Logger.getInstance().log(0, th);
+				Logger.getInstance().log(LoggerConstants.FATAL, th);
 			}
 		} else {
-			Logger.getInstance().log(1, className, "injectPorxy() The Thing that should not be!!!");
+			Logger.getInstance().log(LoggerConstants.ERROR, className, "injectPorxy() The Thing that should not be!!!");
 		}
 		return -1;
 	}
@@ -329,7 +330,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 			return null;
 
 		String rip = monitor.queryNG(RIP_CMD);
-		log.log(4, className, "getRipInternal() rip<" + rip + ">");
+		log.log(LoggerConstants.DEBUG, className, "getRipInternal() rip<" + rip + ">");
 
 		int lfInx = rip != null ? rip.indexOf("\n") : -1;
 		
@@ -348,17 +349,17 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 		String data;
 
 		data = monitor.queryNG("stat");
-		log.log(4, className, "NG stats: " + data);
+		log.log(LoggerConstants.DEBUG, className, "NG stats: " + data);
 		int lfInx = data != null ? data.indexOf("\n") : -1;
 		if (lfInx == -1) {
-			log.log(1, className, "Bad stat response from NG: " + data);
+			log.log(LoggerConstants.ERROR, className, "Bad stat response from NG: " + data);
 			return;
 		}
 		data = data.substring(0, lfInx);
-		log.log(4, className, "NG stats (cleaned): " + data);
+		log.log(LoggerConstants.DEBUG, className, "NG stats (cleaned): " + data);
 		String[] fields = data.split("####");
 		if (fields.length < 6) {
-			log.log(1, className, "Bad stat response from NG: " + data);
+			log.log(LoggerConstants.ERROR, className, "Bad stat response from NG: " + data);
 			return;
 		}
 		ip = fields[0].trim();
@@ -415,12 +416,12 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 					pid = Integer.parseInt(out.toString().trim());
 				} catch (NumberFormatException nfe) {
 				}
-				log.log(4, className, "NG pid: " + pid);
+				log.log(LoggerConstants.DEBUG, className, "NG pid: " + pid);
 				return pid != 0;
 			}
 			return false;
 		} catch (IOException ioe) {
-			Logger.getInstance().log(1, ioe);
+			Logger.getInstance().log(LoggerConstants.ERROR, ioe);
 			return false;
 		}
 	}
@@ -446,14 +447,14 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	 */
 	protected void checkConnectoid() {
 		File f = new File(getConnectoidPath(), getConnectoidFile());
-		log.log(3, className, "Checking connection information in " + f);
+		log.log(LoggerConstants.INFORMATION, className, "Checking connection information in " + f);
 		if (!isValidConnectoid(f)) {
 			writeConnectoid(f);
 		}
 	}  
 
 	protected void writeConnectoid(File f) {
-		log.log(3, className, "Writing connection information (" + server + "," + realm + ") to " + f);
+		log.log(LoggerConstants.INFORMATION, className, "Writing connection information (" + server + "," + realm + ") to " + f);
 
 		Properties props = Util.readProperties(f);
 
@@ -501,13 +502,13 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 
 	protected synchronized int startNG(String ngDir) {
 		if (setup) {
-			Logger.getInstance().log(3, this.getClass().getName(), "Setting up CT");
+			Logger.getInstance().log(LoggerConstants.INFORMATION, this.getClass().getName(), "Setting up CT");
 			return 0;
 		}
 		
 
 		if (isNGRunning() || controlsock != null) {
-			Logger.getInstance().log(1, this.getClass().getName(),
+			Logger.getInstance().log(LoggerConstants.ERROR, this.getClass().getName(),
 					"NG is already running?");
 			return 1;
 		}
@@ -573,7 +574,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 
 			connectControlSocket(csock, lm);
 		} catch (IOException ioe) {
-			Logger.getInstance().log(1, ioe);
+			Logger.getInstance().log(LoggerConstants.ERROR, ioe);
 			return -1;
 		}
 
@@ -583,7 +584,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	protected void connectControlSocket(File csock, long lm) {
 		int cancel = 20;
 
-		log.log(4, className, "Waiting for NG to start");
+		log.log(LoggerConstants.DEBUG, className, "Waiting for NG to start");
 
 		int port = 0;
 		while ((csock.lastModified() == lm || (port = readPort(csock)) == 0) && cancel-- > 0) {
@@ -595,11 +596,11 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 		}
 		
 		if (port == 0) {
-		    log.log(1, className, "Unable to establish control socket - AvConnect failed to start");
+		    log.log(LoggerConstants.ERROR, className, "Unable to establish control socket - AvConnect failed to start");
 		    return;
 		}
 
-		log.log(4, className, "NG started");
+		log.log(LoggerConstants.DEBUG, className, "NG started");
 		timedout = false;
 		expired = false;
 
@@ -610,19 +611,19 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 
 			cancel = 150;
 
-			log.log(4, className, "Waiting for NG to connect");
+			log.log(LoggerConstants.DEBUG, className, "Waiting for NG to connect");
 
 			while (!monitor.isReady() && cancel-- > 0) {
 				Thread.sleep(200);
 			}
 
-			log.log(4, className, "NG connected: " + monitor.isReady());
+			log.log(LoggerConstants.DEBUG, className, "NG connected: " + monitor.isReady());
 		} catch (InterruptedException ex) {
-			log.log(1, ex);
+			log.log(LoggerConstants.ERROR, ex);
 		} catch (UnknownHostException ex) {
-			log.log(1, ex);
+			log.log(LoggerConstants.ERROR, ex);
 		} catch (IOException ex) {
-			log.log(1, ex);
+			log.log(LoggerConstants.ERROR, ex);
 		}
 	}
 
@@ -678,7 +679,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 		try {
 			return se.execute(new String[] { getStopNG() }, null, null, null);
 		} catch (IOException ioe) {
-			Logger.getInstance().log(1, ioe);
+			Logger.getInstance().log(LoggerConstants.ERROR, ioe);
 			controlSocketDown();
 			return 1;
 		}
@@ -759,7 +760,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 			try {
 				os.write((query + "\n").getBytes());
 			} catch (IOException ex) {
-				log.log(1, ex);
+				log.log(LoggerConstants.ERROR, ex);
 				return null;
 			}
 			// wait for a response with timeout
@@ -788,7 +789,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 				os = cs.getOutputStream();
 			} catch (IOException ex) {
 				if (!killed) {
-					log.log(1, className, "Unable to get streams off commsocket");
+					log.log(LoggerConstants.ERROR, className, "Unable to get streams off commsocket");
 					killNG();
 				}
 			}
@@ -807,7 +808,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 						notify = text.indexOf(PROMPT) != -1 || text.indexOf(CONNECTED) != -1;
 					}
 
-					log.log(4, className, "NG> " + txt);
+					log.log(LoggerConstants.DEBUG, className, "NG> " + txt);
 
 					if (txt.indexOf("Idle timeout") != -1) {
 						// detect idle timeout !!!
@@ -825,7 +826,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 					}
 				}
 			} catch (UnsupportedEncodingException uee) {
-				log.log(1, uee);
+				log.log(LoggerConstants.ERROR, uee);
 
 			} catch (InterruptedIOException iioe) {
 				// Ignore - this is normal operation when interrupted.

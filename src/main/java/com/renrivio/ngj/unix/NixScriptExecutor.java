@@ -1,6 +1,7 @@
 package com.renrivio.ngj.unix;
 
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,10 +33,10 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 			boolean waitFor
 		) throws IOException
 	{
-		logger.log(4, className, "Entered " + NixScriptExecutor.class + 
+		logger.log(LoggerConstants.DEBUG, className, "Entered " + NixScriptExecutor.class + 
 				".execute()" );
 		final String scriptFileAbsPath = scriptFile.getAbsolutePath();
-		logger.log(4, className, "Script file absolute path: " + scriptFileAbsPath );
+		logger.log(LoggerConstants.DEBUG, className, "Script file absolute path: " + scriptFileAbsPath );
 		
 		// The path is single-quoted so spaces or shell characters in it are not interpreted by
 		// bash.
@@ -44,7 +45,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
         	{
             		if (exitOnScriptAbsence == true) 
             		{
-            		    logger.log(4, className, "Script file <" + scriptFileAbsPath + 
+            		    logger.log(LoggerConstants.DEBUG, className, "Script file <" + scriptFileAbsPath + 
             			    "> not found. exitOnScriptAbsence <" + exitOnScriptAbsence + ">");
             
             			// a missing script is not treated as a failure here
@@ -63,7 +64,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	                // null element becomes the word null.
 	                command = command + " " + shellQuote(String.valueOf(argsArray[nIndx]));
 	            }
-	            logger.log(4, className, "Script with arguments: "
+	            logger.log(LoggerConstants.DEBUG, className, "Script with arguments: "
 	                        + command);
 	        }
 	        return doExecute(command, waitFor);
@@ -105,7 +106,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	        }
 	    	commandsBuffer.append(commands[i]);
 	    }
-	    logger.log(3, className, "Executing script: " + commandsBuffer );
+	    logger.log(LoggerConstants.INFORMATION, className, "Executing script: " + commandsBuffer );
 	    
 	    Process process = Runtime.getRuntime().exec(commands);
 	    // write stdin if has some.
@@ -124,7 +125,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	        } 
 	        catch (IOException ioe) 
 	        {
-	            logger.log(1, ioe);
+	            logger.log(LoggerConstants.ERROR, ioe);
 	        }
 	    }
 	    // launch grabber when finished with writing input
@@ -143,7 +144,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	    } 
 	    catch (InterruptedException ie) 
 	    {
-	    	logger.log(1, ie);
+	    	logger.log(LoggerConstants.ERROR, ie);
 	    }
 	    
 	    // Stays 0 when waitFor is false, so 0 does not mean success then.
@@ -154,12 +155,12 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	    	{
 			    rcode = process.waitFor();
 	    	}
-	        logger.log( 3, className, "Script returned with code: " + rcode);
+	        logger.log( LoggerConstants.INFORMATION, className, "Script returned with code: " + rcode);
 	        
 	    } 
 	    catch (InterruptedException ie) 
 	    {
-	    	logger.log(1, ie);
+	    	logger.log(LoggerConstants.ERROR, ie);
 	        // An interrupted wait kills the process and reports -1.
 	        process.destroy();
 	        rcode = -1;
@@ -221,7 +222,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	    } 
 	    catch (InterruptedException ie) 
 	    {
-	    	logger.log(1, ie);
+	    	logger.log(LoggerConstants.ERROR, ie);
 	    } 
 	    finally 
 	    {
@@ -330,7 +331,7 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	    {
 	        if (is == null) 
 	        {
-	        	logger.log(1, innerClassName, "Null stream");
+	        	logger.log(LoggerConstants.ERROR, innerClassName, "Null stream");
 	            return;
 	        }
 	
@@ -369,21 +370,21 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	            {
 	                // Only internal-buffer content is logged, once at the end; caller-supplied
 	                // buffers are not.
-	                logger.log(4, innerClassName, "[Process" 
+	                logger.log(LoggerConstants.DEBUG, innerClassName, "[Process" 
 	                						+ streamNamePart + "Stream]: " 
 	                						+ buffer.toString() );
 	            }
 	        } 
 	        catch (UnsupportedEncodingException uee) 
 	        {
-	            logger.log(1, innerClassName, "UTF-8 encoding unsupported?");
+	            logger.log(LoggerConstants.ERROR, innerClassName, "UTF-8 encoding unsupported?");
 	            uee.printStackTrace();
 	        } 
 	        catch (IOException ioex) 
 	        {
 	            if (logIo) 
 	            {
-	            	logger.log(1, innerClassName, "Error reading ProcessOutputStream: " 
+	            	logger.log(LoggerConstants.ERROR, innerClassName, "Error reading ProcessOutputStream: " 
 	            												+ ioex.getMessage() );
 	            }
 	        } 

@@ -3,6 +3,7 @@ package com.renrivio.ngj.win32;
 import com.renrivio.ngj.common.BaseNGJComponent;
 import com.renrivio.ngj.common.util.win32.Win32Util;
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 import com.renrivio.util.SessionData;
 
 /**
@@ -59,7 +60,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 	rVal = Init(pServerAddr, pCredentials, initStr);
                 }
                 
-                logger.log(3, className, "init() rVal<" + rVal + ">");
+                logger.log(LoggerConstants.INFORMATION, className, "init() rVal<" + rVal + ">");
                 
                 // Only a zero result keeps the native layer usable for later calls.
                 if (rVal == 0)
@@ -72,7 +73,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 // An exception from Init is logged and turns into -1.
                 inited = false;
                 Logger.getInstance().log(
-                        0,
+                        LoggerConstants.FATAL,
                         e);
             }
         }
@@ -90,7 +91,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -112,7 +113,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -127,7 +128,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 return get_ClientVersion();
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return "INIT_FAILED";
 
@@ -143,7 +144,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 return get_IpAddress();
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return "INIT_FAILED";
             }
@@ -160,7 +161,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 return get_SubnetMask();
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
 
                 return "INIT_FAILED";
@@ -180,7 +181,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -196,7 +197,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return "INIT_FAILED";
             }
@@ -213,7 +214,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -229,7 +230,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -245,7 +246,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
 
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -260,7 +261,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 return get_ConnectionErrorString();
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return "INIT_FAILED";
             }
@@ -276,7 +277,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 return RefreshStatistics();
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        1,
+                        LoggerConstants.ERROR,
                         e);
                 return -1;
             }
@@ -291,7 +292,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 return Destroy();
             } catch (Exception e) {
                 Logger.getInstance().log(
-                        2,
+                        LoggerConstants.WARNING,
                         e);
                 return -1;
             }

@@ -1,6 +1,7 @@
 package com.renrivio.ngj.common.util;
 
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 import com.renrivio.util.Util;
 
 import java.io.BufferedInputStream;
@@ -116,7 +117,7 @@ public class ProxyDetector {
     
     private static String detectLinuxProxy(String host)
     {
-    	logger.log(4, className, "detectLinuxProxy() host<"+host+">");
+    	logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() host<"+host+">");
         try {
             FileInputStream in = new FileInputStream(pcfgFile);
             Properties p = new Properties();
@@ -129,29 +130,29 @@ public class ProxyDetector {
             
             String pacRv = null;
            
-            logger.log(4, className, "detectLinuxProxy() mode<"+mode+">");
+            logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() mode<"+mode+">");
             
             if(mode == ProxyDetector.MODE_AUTO_DISCOVER)
             {
             	String pacUrl = WPAD_URL;
-            	logger.log(4, className, "detectLinuxProxy() MODE_AUTO_DISCOVER pacUrl<"+pacUrl+">");
+            	logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() MODE_AUTO_DISCOVER pacUrl<"+pacUrl+">");
             	pacRv = processPacFile(pacUrl,host);
-                logger.log(4, className, "detectLinuxProxy() pacRv<"+pacRv+">");
+                logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() pacRv<"+pacRv+">");
                 return pacRv;
             }
             if(mode == ProxyDetector.MODE_AUTO)
             {
             	String pacUrl = getProperty(p,KEY_AUTO_PROXY);
-            	logger.log(4, className, "detectLinuxProxy() MODE_AUTO pacUrl<"+pacUrl+">");
+            	logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() MODE_AUTO pacUrl<"+pacUrl+">");
             	pacRv = processPacFile(pacUrl,host);
-                logger.log(4, className, "detectLinuxProxy() pacRv<"+pacRv+">");
+                logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() pacRv<"+pacRv+">");
                 return pacRv;
             }
             if(mode == ProxyDetector.MODE_MANUAL)
             {
             	String httpsProxy = p.getProperty(KEY_HTTPS_PORXY);
                 String httpsPort  = p.getProperty(KEY_HTTPS_PORT);
-                logger.log(4, className, "detectLinuxProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
+                logger.log(LoggerConstants.DEBUG, className, "detectLinuxProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
                 generateStubPac(p);
                 return (httpsProxy != null && httpsPort != null) ? 
                            httpsProxy + ":" + httpsPort : null;
@@ -159,7 +160,7 @@ public class ProxyDetector {
             //unforseen mode
             return null;
         } catch (Exception e) {
-            logger.log(2, e);
+            logger.log(LoggerConstants.WARNING, e);
         } 
         return null;
     }
@@ -193,10 +194,10 @@ public class ProxyDetector {
         
     private static void generateStubPac(Properties p)
     {
-    	logger.log(4, className, "generateStubPac() pacFile<"+pacFile+">");
+    	logger.log(LoggerConstants.DEBUG, className, "generateStubPac() pacFile<"+pacFile+">");
         String template = getPacTemplate();
         if(template == null) {
-            logger.log(2,"generateStubPac()","Unable to generate stub .pac");
+            logger.log(LoggerConstants.WARNING,"generateStubPac()","Unable to generate stub .pac");
             return;
         }
         
@@ -225,7 +226,7 @@ public class ProxyDetector {
             upfos = new FileOutputStream(userPacFile);
             upfos.write(pacText.getBytes("UTF-8"));
         } catch (IOException ioe) {
-            logger.log(2, ioe);
+            logger.log(LoggerConstants.WARNING, ioe);
         } finally {
             if(fos != null) {
                 try {
@@ -249,7 +250,7 @@ public class ProxyDetector {
         try {
             pacTemplate = Util.slurpStream(in,"UTF-8");
         } catch( IOException ex ) {
-            logger.log(2, ex);
+            logger.log(LoggerConstants.WARNING, ex);
             return null; //no stub available
         }
         return pacTemplate;
@@ -257,7 +258,7 @@ public class ProxyDetector {
     
     private static String processPacFile(String pacUrl, String host) {
     	
-    	logger.log(4, className, "processPacFile pacUrl<"+pacUrl+"> host<"+host+">");
+    	logger.log(LoggerConstants.DEBUG, className, "processPacFile pacUrl<"+pacUrl+"> host<"+host+">");
     	
     	
     	String retVal = null;
@@ -270,7 +271,7 @@ public class ProxyDetector {
     		BufferedInputStream input = null;
     		if (pacUrl.indexOf ("http:") != -1 ||pacUrl.indexOf ("https:") != -1 || pacUrl.indexOf ("file:") != -1)    {
     			URL scriptURL = new URL (pacUrl);
-    			logger.log(4, className, "processPacFile scriptURL<"+scriptURL+">");
+    			logger.log(LoggerConstants.DEBUG, className, "processPacFile scriptURL<"+scriptURL+">");
     			pacHost = scriptURL.getHost();
     			
     			// Get its inputstream
@@ -318,10 +319,10 @@ public class ProxyDetector {
         					String pacText = new String(savedBytes.toByteArray());
     						 int bIndex = -1;
     						 int pacFuncIdx = pacText.indexOf(PAC_FUNC);
-    						 logger.log(4, className, "processPacFile userPacStr<"+pacText+"> pacFuncIdx<"+pacFuncIdx+">");
+    						 logger.log(LoggerConstants.DEBUG, className, "processPacFile userPacStr<"+pacText+"> pacFuncIdx<"+pacFuncIdx+">");
     						 if(pacFuncIdx != -1) {
     				            	bIndex = pacText.indexOf("{",pacFuncIdx) ;
-    				            	logger.log(4, className, "processPacFile bIndex<"+bIndex+"> pacHost<"+pacHost+">");
+    				            	logger.log(LoggerConstants.DEBUG, className, "processPacFile bIndex<"+bIndex+"> pacHost<"+pacHost+">");
     				            	if(pacHost != null && bIndex != -1) {
     				            
     				            		String partOne = pacText.substring(0,bIndex+1);
@@ -332,12 +333,12 @@ public class ProxyDetector {
     							"		return \""+PAC_DIRECT+"\";\n"+
     							"	}\n";
     				            		pacText = new StringBuilder().append(partOne).append(goodBody).append(partTwo).toString();
-    				            		logger.log(4, className, "processPacFile after injection userPacStr<"+pacText+">");
+    				            		logger.log(LoggerConstants.DEBUG, className, "processPacFile after injection userPacStr<"+pacText+">");
     				            	}
     						 }
     					
     					// save user pac
-    					logger.log(4, className, "processPacFile pacFile<"+pacFile+"> userPacFile<"+userPacFile+">");
+    					logger.log(LoggerConstants.DEBUG, className, "processPacFile pacFile<"+pacFile+"> userPacFile<"+userPacFile+">");
     					FileOutputStream uos = new FileOutputStream(userPacFile);
     					uos.write (pacText.getBytes());
     					uos.close();
@@ -345,12 +346,12 @@ public class ProxyDetector {
     					
     					//save orig
     					FileOutputStream fos = new FileOutputStream(pacFile);
-    					logger.log(4, className, "processPacFile orig pac<"+pacText+">");
+    					logger.log(LoggerConstants.DEBUG, className, "processPacFile orig pac<"+pacText+">");
     					fos.write (pacText.getBytes());
     					fos.close();
         				  
         				} catch (Exception ex) {
-        					logger.log(2, ex);
+        					logger.log(LoggerConstants.WARNING, ex);
         					userPacFile.deleteOnExit();
         					pacFile.deleteOnExit();
         					break;
@@ -361,7 +362,7 @@ public class ProxyDetector {
  				}
     				
     	} catch (Exception ex) {
-    		logger.log(2, ex);
+    		logger.log(LoggerConstants.WARNING, ex);
     	} 
 
     	
@@ -369,7 +370,7 @@ public class ProxyDetector {
     		
 			// just write full direct pac file
 			
-    		logger.log(4, className, "processPacFile using fallback pac<"+DIRECT_PAC+">");
+    		logger.log(LoggerConstants.DEBUG, className, "processPacFile using fallback pac<"+DIRECT_PAC+">");
     		
 			FileOutputStream uos = new FileOutputStream(userPacFile);
    		 	uos.write (DIRECT_PAC.getBytes());
@@ -383,7 +384,7 @@ public class ProxyDetector {
 			return PAC_DIRECT;
 			
 		} catch (Exception ex) {
-			logger.log(2, ex);
+			logger.log(LoggerConstants.WARNING, ex);
 			userPacFile.deleteOnExit();
 			pacFile.deleteOnExit();
 		}	
@@ -405,7 +406,7 @@ public class ProxyDetector {
     
     private static String detectOSXProxy(String host) {
     	
-    	logger.log(4, className, "detectOSXProxy() host<"+host+">");
+    	logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() host<"+host+">");
     	
     	 String[] cmd = new String[]{"/bin/bash", "-c", "/usr/sbin/scutil --proxy"};
     	 
@@ -431,7 +432,7 @@ public class ProxyDetector {
 			 
 			 while ((line = rd.readLine()) != null) {
 				 
-				logger.log(4, className, "detectOSXProxy line<"+line+">");
+				logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy line<"+line+">");
 				
 				
 				if(line.indexOf(":") != -1) {		
@@ -443,7 +444,7 @@ public class ProxyDetector {
 						
 						while (null != (line = rd.readLine()) && line.indexOf("}") == -1) {
 							
-							logger.log(4, className, "detectOSXProxy KEY_NO_PROXY line<"+line+">");
+							logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy KEY_NO_PROXY line<"+line+">");
 							
 							if(line.indexOf(":") == -1)
 								continue;
@@ -458,7 +459,7 @@ public class ProxyDetector {
 						}
 						h.put(KEY_NO_PROXY,exceptions.toString());
 						
-						logger.log(4, className, "detectOSXProxy KEY_NO_PROXY prop<"+exceptions+">");
+						logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy KEY_NO_PROXY prop<"+exceptions+">");
 						
 						continue;
 					} 
@@ -480,7 +481,7 @@ public class ProxyDetector {
 							h.put(KEY_AUTO_PROXY,urlParts[1]);
 						}
 
-						logger.log(4, className, "detectOSXProxy KEY_AUTO_PROXY prop<"+h.get(KEY_AUTO_PROXY)+">");
+						logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy KEY_AUTO_PROXY prop<"+h.get(KEY_AUTO_PROXY)+">");
 						
 						continue;
 					} 
@@ -495,14 +496,14 @@ public class ProxyDetector {
 					 } else  {
 						 h.put(parts[0].trim(), parts[1]);
 					 }
-					 logger.log(4, className, "detectOSXProxy prop<"+parts[0]+"> value<"+parts[1]+">");
+					 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy prop<"+parts[0]+"> value<"+parts[1]+">");
 				}
 			 }
 			 
 			 rd.close();
 			 shProcess.destroy();
 			 
-			logger.log(4, className, "detectOSXProxy() pacEnable<"+pacEnable+"> pacUrl<"+pacUrl+">");
+			logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() pacEnable<"+pacEnable+"> pacUrl<"+pacUrl+">");
 			
 			Properties rvProps = new Properties();
 			
@@ -510,7 +511,7 @@ public class ProxyDetector {
 			 
 			 Object proxyMode = h.get(KEY_OSX_PROXY_MODE);
 			 
-			 logger.log(4, className, "detectOSXProxy() KEY_OSX_PROXY_MODE value<"+proxyMode+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_OSX_PROXY_MODE value<"+proxyMode+">");
 			 
 			 if(proxyMode != null) {
 				 int _proxyMode = ((Integer)proxyMode).intValue();
@@ -528,92 +529,92 @@ public class ProxyDetector {
 					 }
 				 }
 				 rvProps.setProperty(KEY_PROXY_HTTPSE,(proxyHttpsEnabled != null) ? proxyHttpsEnabled.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_PROXY_HTTPSE value<"+proxyHttpsEnabled+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_PROXY_HTTPSE value<"+proxyHttpsEnabled+">");
 			 }
 			 
 			 Object exclSimpleHostnames = h.get(KEY_PROXY_ESH);
 			 rvProps.setProperty(KEY_PROXY_ESH,(exclSimpleHostnames != null) ? exclSimpleHostnames.toString() : "");
 			 
-			 logger.log(4, className, "detectOSXProxy() KEY_PROXY_ESH value<"+exclSimpleHostnames+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_PROXY_ESH value<"+exclSimpleHostnames+">");
 			 
 			 Object proxyPacEnabled = h.get(KEY_PROXY_PACE);
 			 rvProps.setProperty(KEY_PROXY_PACE,(proxyPacEnabled != null) ? proxyPacEnabled.toString() : "");
 			 
-			 logger.log(4, className, "detectOSXProxy() KEY_PROXY_PACE value<"+proxyPacEnabled+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_PROXY_PACE value<"+proxyPacEnabled+">");
 			 
 			 Object autoProxy = h.get(KEY_AUTO_PROXY);
 			 rvProps.setProperty(KEY_AUTO_PROXY,(autoProxy != null) ? autoProxy.toString() : "");
 			 
-			 logger.log(4, className, "detectOSXProxy() KEY_AUTO_PROXY value<"+autoProxy+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_AUTO_PROXY value<"+autoProxy+">");
 			 
 			 Object noProxy = h.get(KEY_PROXY_PADE);
 			 rvProps.setProperty(KEY_PROXY_PADE,(noProxy != null) ? noProxy.toString() : "");
 			 
-			 logger.log(4, className, "detectOSXProxy() KEY_PROXY_PADE value<"+noProxy+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_PROXY_PADE value<"+noProxy+">");
 			 
 			 Object proxyHttpsExc = h.get(KEY_NO_PROXY);
 			 rvProps.setProperty(KEY_NO_PROXY,(proxyHttpsExc != null) ? proxyHttpsExc.toString() : "");
 			 
-			 logger.log(4, className, "detectOSXProxy() KEY_NO_PROXY value<"+proxyHttpsExc+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_NO_PROXY value<"+proxyHttpsExc+">");
 			 
 			 if(isProxyManual) {
 			 	 //copy the manual proxy settings
 				 Object httpProxy = h.get(KEY_HTTP_PORXY);
 				 rvProps.setProperty(KEY_HTTP_PORXY,(httpProxy != null) ? httpProxy.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_HTTP_PORXY value<"+httpProxy+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_HTTP_PORXY value<"+httpProxy+">");
 				 
 				 Object httpPort = h.get(KEY_HTTP_PORT);
 				 rvProps.setProperty(KEY_HTTP_PORT,(httpPort != null) ? httpPort.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_HTTP_PORT value<"+httpPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_HTTP_PORT value<"+httpPort+">");
 				 
 				 Object httpsProxy = h.get(KEY_HTTPS_PORXY);
 				 rvProps.setProperty(KEY_HTTPS_PORXY,(httpsProxy != null) ? httpsProxy.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_HTTPS_PORXY value<"+httpsProxy+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PORXY value<"+httpsProxy+">");
 				 
 				 Object httpsPort = h.get(KEY_HTTPS_PORT);
 				 rvProps.setProperty(KEY_HTTPS_PORT,(httpsPort != null) ? httpsPort.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_HTTPS_PORT value<"+httpsPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_HTTPS_PORT value<"+httpsPort+">");
 				 
 				 Object ftpProxy = h.get(KEY_FTP_PORXY);
 				 rvProps.setProperty(KEY_FTP_PORXY,(ftpProxy != null) ? ftpProxy.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_FTP_PORXY value<"+ftpProxy+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_FTP_PORXY value<"+ftpProxy+">");
 				 
 				 Object ftpPort = h.get(KEY_FTP_PORT);
 				 rvProps.setProperty(KEY_FTP_PORT,(ftpPort != null) ? ftpPort.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_FTP_PORT value<"+ftpPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_FTP_PORT value<"+ftpPort+">");
 				 
 				 Object rtspProxy = h.get(KEY_RTSP_PORXY);
 				 rvProps.setProperty(KEY_RTSP_PORXY,(rtspProxy != null) ? rtspProxy.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_RTSP_PORXY value<"+rtspProxy+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_RTSP_PORXY value<"+rtspProxy+">");
 				 
 				 Object rtspPort = h.get(KEY_RTSP_PORT);
 				 rvProps.setProperty(KEY_RTSP_PORT,(rtspPort != null) ? rtspPort.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_RTSP_PORT value<"+rtspPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_RTSP_PORT value<"+rtspPort+">");
 				 
 				 Object socksProxy = h.get(KEY_SOCKS_PORXY);
 				 rvProps.setProperty(KEY_SOCKS_PORXY,(socksProxy != null) ? socksProxy.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_SOCKS_PORXY value<"+socksProxy+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PORXY value<"+socksProxy+">");
 				 
 				 Object socksPort = h.get(KEY_SOCKS_PORT);
 				 rvProps.setProperty(KEY_SOCKS_PORT,(socksPort != null) ? socksPort.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_SOCKS_PORT value<"+socksPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_SOCKS_PORT value<"+socksPort+">");
 				 
 				 Object gopherProxy = h.get(KEY_GOPHER_PORXY);
 				 rvProps.setProperty(KEY_GOPHER_PORXY,(gopherProxy != null) ? gopherProxy.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_GOPHER_PORXY value<"+gopherProxy+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_GOPHER_PORXY value<"+gopherProxy+">");
 				 
 				 Object gopherPort = h.get(KEY_GOPHER_PORT);
 				 rvProps.setProperty(KEY_GOPHER_PORT,(gopherPort != null) ? gopherPort.toString() : "");
-				 logger.log(4, className, "detectOSXProxy() KEY_GOPHER_PORT value<"+gopherPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_GOPHER_PORT value<"+gopherPort+">");
 			 }
 			 
 			 try {
 	    		FileOutputStream out = new FileOutputStream(pcfgFile);
-	    		logger.log(4, className, "detectOSXProxy pcfgFile<"+pcfgFile+">");
+	    		logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy pcfgFile<"+pcfgFile+">");
 	    		rvProps.store(out, "#Renrivio Connect Generated, DO NOT EDIT!");
 	    		out.close();
 		      } catch (Exception e) {
-		    	  logger.log(2, e);
+		    	  logger.log(LoggerConstants.WARNING, e);
 		    	  pcfgFile.deleteOnExit();
 		      }
 			 
@@ -624,7 +625,7 @@ public class ProxyDetector {
 				 String httpsProxy = rvProps.getProperty(KEY_HTTPS_PORXY);
 				 String httpsPort  = rvProps.getProperty(KEY_HTTPS_PORT);
 				 
-				 logger.log(4, className, "detectOSXProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
+				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
 				
 				 proxy = (httpsProxy != null && httpsProxy.toString().trim().length() > 0 && httpsPort != null &&  httpsPort.toString().trim().length() > 0) ? httpsProxy + ":" +  httpsPort : null;
 				
@@ -633,7 +634,7 @@ public class ProxyDetector {
 					Integer isPacEnalbed = (Integer)h.get(KEY_PROXY_PACE);
 
 	                if(isPacEnalbed != null && isPacEnalbed.intValue() == 1) {
-	                	logger.log(4, className, "detectOSXProxy() pacEnabled ");
+	                	logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() pacEnabled ");
 	                	// auto
 		                Object proxyScript = h.get(KEY_AUTO_PROXY);
 		                
@@ -642,14 +643,14 @@ public class ProxyDetector {
 		                	
 		                	String pacRv = processPacFile(autoUrl,host);
 		    				
-		                	logger.log(4, className, "detectOSXProxy() pacRv<"+pacRv+">");
+		                	logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() pacRv<"+pacRv+">");
 		                	
 		                	return pacRv;
 		    			}
 	                }
 			}
     	} catch (Exception ex) {
-    		 logger.log(2, ex);
+    		 logger.log(LoggerConstants.WARNING, ex);
     	}
         return null;
     }
@@ -660,9 +661,9 @@ public class ProxyDetector {
      */ 
     public static String detectProxy(String host)
     {    
-    	logger.log(4, className, "detectProxy() host<"+host+">");
+    	logger.log(LoggerConstants.DEBUG, className, "detectProxy() host<"+host+">");
     	String proxy = PorxyUtil.isOSX() ? detectOSXProxy(host) : detectLinuxProxy(host);
-    	logger.log(4, className, "detectProxy in proxy<"+proxy+">");
+    	logger.log(LoggerConstants.DEBUG, className, "detectProxy in proxy<"+proxy+">");
     	if((proxy != null)){
     		if((proxy.indexOf("PROXY") != -1) && (proxy.indexOf(" ") != -1)){
     			String [] ipport = proxy.split( " ");
@@ -675,7 +676,7 @@ public class ProxyDetector {
     			proxy = "--use-proxy";//default
     		}
         }
-    	logger.log(4, className, "detectProxy out proxy<"+proxy+">");
+    	logger.log(LoggerConstants.DEBUG, className, "detectProxy out proxy<"+proxy+">");
         return proxy;       
     }
 }

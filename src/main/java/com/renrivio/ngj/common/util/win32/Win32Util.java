@@ -4,6 +4,7 @@ import com.renrivio.locale.Resources;
 import com.renrivio.util.EnvReader;
 import com.renrivio.util.JarInstaller;
 import com.renrivio.util.Logger;
+import com.renrivio.util.LoggerConstants;
 import com.renrivio.util.SessionData;
 import com.renrivio.util.Util;
 
@@ -38,20 +39,20 @@ public class Win32Util {
             String instDirStr = appDataDir + File.separator + "Renrivio" + File.separator + "NG";   // %APPDATA%\Aventail\NG
             File instDir = new File(instDirStr);
             File winDir = new File(windData);
-            logger.log(4, className, "installNGJavaDll() instDir<" + instDir + ">");
-            logger.log(4, className, "installNGJavaDll() winDir<" + winDir + ">");
+            logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() instDir<" + instDir + ">");
+            logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() winDir<" + winDir + ">");
 
             File ngJavaLib = new File(instDir, "ngjava.dll");
             File ngWinxLib = new File(winDir, "ngwinx.dll");   // expected under the Windows directory
-            logger.log(4, className, "installNGJavaDll() ngJavaLib<" + ngJavaLib + ">");
+            logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() ngJavaLib<" + ngJavaLib + ">");
 
             if (!ngWinxLib.exists()) {
-                logger.log(0, className, "installNGJavaDll() NATIVE LIBRARY NGWINX.DLL<" + ngWinxLib + "> MISSING!!! ");
+                logger.log(LoggerConstants.FATAL, className, "installNGJavaDll() NATIVE LIBRARY NGWINX.DLL<" + ngWinxLib + "> MISSING!!! ");
                 return false;
             }
 
             String version = Resources.getInstance().getString("NG_VERSION");
-            logger.log(4, className, "installNGJavaDll() version<" + version + ">");
+            logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() version<" + version + ">");
 
             boolean needInstallation = true;
             if (version == null) {
@@ -67,7 +68,7 @@ public class Win32Util {
 
             if (needInstallation) {
                 String codeBase = (String) SessionData.getSessionData("CODE_BASE");
-                logger.log(4, className, "installNGJavaDll() codeBase<" + codeBase + ">");
+                logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() codeBase<" + codeBase + ">");
 
                 // Install ngjava.jar into %APPDATA%\Aventail\NG folder
                 JarInstaller.installJar((new URL(codeBase + "ngjava.jar")), instDir.getAbsolutePath(), false);
@@ -81,7 +82,7 @@ public class Win32Util {
                 return true;
             }
         } catch (Throwable th) {
-            logger.log(1, th);
+            logger.log(LoggerConstants.ERROR, th);
             return false;
         }
     }
