@@ -92,8 +92,8 @@ public class NGFirefoxCommunicator extends Applet {
                 
                 // These modes leave nothing to record. Resetting to 0 keeps setMozPorxySettings
                 // from acting later. No ready signal is sent on this path.
-                if ((origPorxyType == -1) || 
-                    (origPorxyType == 3) || 
+                if ((origPorxyType == ProxyDetector.PARSE_FAILED) || 
+                    (origPorxyType == ProxyDetector.MODE_DIRECT) || 
                     (origPorxyType == 0) ) {
                     logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be origPorxyType<" + origPorxyType + ">");
                     origPorxyType = 0;
@@ -104,7 +104,7 @@ public class NGFirefoxCommunicator extends Applet {
                 Logger.getInstance().log(LoggerConstants.DEBUG, className, "init() porxyUrl<" + porxyUrl + ">");
                 
                 // Mode 2 uses an auto-config URL, so without a URL there is nothing to restore.
-                if (origPorxyType == 2) {
+                if (origPorxyType == ProxyDetector.MODE_AUTO) {
                     if (porxyUrl == null) {
                         logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be porxyUrl null");
                         origPorxyType = 0;
@@ -126,15 +126,15 @@ public class NGFirefoxCommunicator extends Applet {
                             
                             origPorxyType =  ProxyDetector.getPropertyInt(porxyProps,"ProxyConfigurationSelected");
                             // The recovered file gets the same checks as the live settings.
-                            if ( (origPorxyType == -1) ||  
+                            if ( (origPorxyType == ProxyDetector.PARSE_FAILED) ||  
                                   (origPorxyType == 0) ||
-                                  (origPorxyType == 3)) { 
+                                  (origPorxyType == ProxyDetector.MODE_DIRECT)) { 
                                 logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be recovered origPorxyType<" + origPorxyType + ">");
                                 origPorxyType = 0;
                                 return;
                             }
                             
-                            if (origPorxyType == 2) {
+                            if (origPorxyType == ProxyDetector.MODE_AUTO) {
                                 final String tmpUrl = porxyProps.getProperty("ProxyAutoConfigURLString");
                                 if (tmpUrl == null) {
                                     logger.log(LoggerConstants.ERROR, className, "init() The Thing that should not be recovered null porxyUrl ");

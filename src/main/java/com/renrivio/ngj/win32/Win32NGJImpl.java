@@ -46,7 +46,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
         super.init(pServerAddr, pCredentials, connName);
         inited = Win32Util.installNGJavaDll();
         if (inited) {
-            int rVal = -1;
+            int rVal = NGJ_INST_ERROR_FAILURE;
             serverAddr = pServerAddr;
             authCredentials = pCredentials;
             try {
@@ -77,11 +77,11 @@ public class Win32NGJImpl extends BaseNGJComponent {
                         e);
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     public int activate() {
-        int rVal = -1;
+        int rVal = NGJ_INST_ERROR_FAILURE;
 
         // Also skipped when setup, inherited from the base class, is set. Both skip paths and
         // native exceptions give -1.
@@ -93,7 +93,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         } else {
             return rVal;
@@ -106,7 +106,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
      * No setup check here, unlike activate().
      */
     public int deActivate() {
-        int rVal = -1;
+        int rVal = NGJ_INST_ERROR_FAILURE;
         if (inited) {
             try {
                 rVal = Deactivate();
@@ -115,7 +115,7 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
         return rVal;
@@ -183,10 +183,10 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     public String getConnectionName() {
@@ -216,10 +216,10 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     public long getDataTransferred() {
@@ -232,10 +232,10 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     public int getConnectionStatus() {
@@ -248,10 +248,10 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     public String getConnectionErrorString() {
@@ -279,10 +279,10 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.ERROR,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     public int destroy() {
@@ -294,10 +294,10 @@ public class Win32NGJImpl extends BaseNGJComponent {
                 Logger.getInstance().log(
                         LoggerConstants.WARNING,
                         e);
-                return -1;
+                return NGJ_INST_ERROR_FAILURE;
             }
         }
-        return -1;
+        return NGJ_INST_ERROR_FAILURE;
     }
 
     private native int Init(String serverAddr, String authCred)
