@@ -77,10 +77,10 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	private String className = getClass().getName();
 		
 	@Override
-	public int init(String server, String realm, String auth) {
+	public int init(String server, String authCredentials, String realm) {
 		usingProxy = detectProxy();
 		Logger.getInstance().log(LoggerConstants.DEBUG, className, "init() usingProxy<" + usingProxy + ">");
-		return super.init(server, realm, auth);
+		return super.init(server, authCredentials, realm);
 	}
 
 	private boolean isProxyInjectable() {

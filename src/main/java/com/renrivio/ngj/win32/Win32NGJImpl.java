@@ -42,8 +42,8 @@ public class Win32NGJImpl extends BaseNGJComponent {
      * Installs the native library first; if that fails, no native call is made and -1 is returned.
      * Otherwise the native Init result is returned unchanged.
      */
-    public int init(String pServerAddr, String pCredentials, String connName) {
-        super.init(pServerAddr, pCredentials, connName);
+    public int init(String pServerAddr, String pCredentials, String pRealm) {
+        super.init(pServerAddr, pCredentials, pRealm);
         inited = Win32Util.installNGJavaDll();
         if (inited) {
             int rVal = NGJ_INST_ERROR_FAILURE;
