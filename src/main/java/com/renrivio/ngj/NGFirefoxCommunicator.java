@@ -251,9 +251,9 @@ public class NGFirefoxCommunicator extends Applet {
     private String getMozPorxySettings() {
         logger.log(LoggerConstants.DEBUG, className, "getMozPorxySettings() Invoked");
         try {
-            final JSObject run = JSObject.getWindow(this);
-            logger.log(LoggerConstants.DEBUG, className, "getMozPorxySettings() Object run window<" + run + ">");
-            final Object rVal = run.eval("getPorxySettings();");         
+            final JSObject window = JSObject.getWindow(this);
+            logger.log(LoggerConstants.DEBUG, className, "getMozPorxySettings() Object run window<" + window + ">");
+            final Object rVal = window.eval("getPorxySettings();");         
             
 	    logger.log(LoggerConstants.DEBUG, className, "getPorxySettings() rVal<" + rVal + ">");
 
@@ -275,10 +275,10 @@ public class NGFirefoxCommunicator extends Applet {
         if ( !isRip && (origPorxyType == 0)) return;
         
         try {            
-            final JSObject run = JSObject.getWindow(this);
+            final JSObject window = JSObject.getWindow(this);
             // PAC_URL is placed inside a double-quoted script string, so the path must not contain
             // a quote or a backslash.
-            run.eval("setPorxySettings(\"" + PAC_URL + "\");"); 
+            window.eval("setPorxySettings(\"" + PAC_URL + "\");"); 
             
             logger.log(LoggerConstants.DEBUG,className,"setMozPorxySettings() Done!!!"); 
             proxyReset = (isRip || NGJConstants.PROXY_RESET);

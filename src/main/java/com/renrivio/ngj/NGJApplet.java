@@ -30,7 +30,7 @@ public class NGJApplet extends Applet {
      * Set only when ngjComp.init returns 0, and cleared in destroy. While it is set, a later
      * instance's init returns before any setup.
      */
-    private static boolean intited = false;
+    private static boolean inited = false;
    
     private NGJComponent ngjComp = null;
     
@@ -61,7 +61,7 @@ public class NGJApplet extends Applet {
         
         logger.log(LoggerConstants.DEBUG, className, "init() Entered");
         
-        if (NGJApplet.intited) {
+        if (NGJApplet.inited) {
             logger.log(LoggerConstants.INFORMATION, className, "init() Already Insallted!!!");
             return;
         }
@@ -113,7 +113,7 @@ public class NGJApplet extends Applet {
         // Only rc 0 marks the applet initialised. Any other result lets a later instance run init
         // again.
         if (rc == 0) {
-            NGJApplet.intited = true;
+            NGJApplet.inited = true;
         }
         
         // agentNG_activate runs whether or not init succeeded. When the context string contains
@@ -129,8 +129,8 @@ public class NGJApplet extends Applet {
             new Thread() {
                 public void run() {
                     try {
-                        final JSObject run = JSObject.getWindow(NGJApplet.this);
-                        run.eval("agentNG_activate(" + ngjComp.usingProxy() + ")");
+                        final JSObject window = JSObject.getWindow(NGJApplet.this);
+                        window.eval("agentNG_activate(" + ngjComp.usingProxy() + ")");
                     } catch (Throwable t) {
                         logger.log(LoggerConstants.FATAL, t);
                     }
@@ -192,7 +192,7 @@ public class NGJApplet extends Applet {
         final int rc = ngjComp.destroy();
         logger.log(LoggerConstants.INFORMATION, className, "destroy() ngjComp.destroy rc<" + rc + ">");
         // Clearing the flag lets a later instance initialise again.
-        NGJApplet.intited = false;
+        NGJApplet.inited = false;
     }
 
     public int Activate() {

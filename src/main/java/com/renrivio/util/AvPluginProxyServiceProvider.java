@@ -77,9 +77,9 @@ public class AvPluginProxyServiceProvider implements ProxyServiceProvider {
             while (iter.hasNext()) {
                 if (isProxyList) {
                     // a List of java.net.Proxy was returned; a DIRECT one has no address
-                    java.net.InetSocketAddress firstProxy = (java.net.InetSocketAddress)((java.net.Proxy)iter.next()).address();
-                    finfo[index] = firstProxy == null ? null : new PluginProxyInfo(firstProxy.getHostName(),
-                                                       firstProxy.getPort(),
+                    java.net.InetSocketAddress proxyAddress = (java.net.InetSocketAddress)((java.net.Proxy)iter.next()).address();
+                    finfo[index] = proxyAddress == null ? null : new PluginProxyInfo(proxyAddress.getHostName(),
+                                                       proxyAddress.getPort(),
                                                        false); /* socks is not detected here */
                 } else {
                     // a List of com.sun.deploy.net.proxy.ProxyInfo was returned

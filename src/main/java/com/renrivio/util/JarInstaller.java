@@ -34,13 +34,13 @@ public class JarInstaller {
         connection.setRequestProperty("Cookie", (String)SessionData.getSessionData("EW_COOKIE"));
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        InputStream listener = connection.getInputStream();
+        InputStream input = connection.getInputStream();
         try {
-            for (int bytesRead = -1; (bytesRead = listener.read(buf)) > 0;) {
+            for (int bytesRead = -1; (bytesRead = input.read(buf)) > 0;) {
                 buffer.write(buf, 0, bytesRead);
             }
         } finally {
-            listener.close();
+            input.close();
         }
         return buffer.toString("UTF-8");
     }

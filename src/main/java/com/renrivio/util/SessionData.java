@@ -130,8 +130,8 @@ public class SessionData {
                 // If no alias is found for an MD2withRSA VeriSign certificate, fall back to the
                 // known VeriSign alias, once the certificate is shown signed by that root's key.
                 if (alias == null) {
-                    String rootAlias = ((X509Certificate)cert).getSubjectDN().toString().toLowerCase();
-                    if (rootAlias.indexOf("verisign") != -1 && ((X509Certificate)cert).getSigAlgName().equalsIgnoreCase("MD2withRSA")) {
+                    String subject = ((X509Certificate)cert).getSubjectDN().toString().toLowerCase();
+                    if (subject.indexOf("verisign") != -1 && ((X509Certificate)cert).getSigAlgName().equalsIgnoreCase("MD2withRSA")) {
                         cert.verify(myStore.getCertificate("verisignclass3ca").getPublicKey());
                         alias = "verisignclass3ca";
                     }

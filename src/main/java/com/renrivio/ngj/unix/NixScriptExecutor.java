@@ -276,14 +276,14 @@ public class NixScriptExecutor extends DefaultScriptExecutor
 	    }
 	
 	    /**
-	     * @param is2 - inputstream to read
-	     * @param b   - error flag true | false
+	     * @param is          - inputstream to read
+	     * @param errorStream - error flag true | false
 	     */
-	    public OutputGrabber(InputStream is2, boolean b) 
+	    public OutputGrabber(InputStream is, boolean errorStream) 
 	    {
-	        super((b ? "ErrorGrabber-Threa" : "OutputGrabber-Thread"));
-	        is = is2;
-	        errorStream = b;
+	        super((errorStream ? "ErrorGrabber-Threa" : "OutputGrabber-Thread"));
+	        this.is = is;
+	        this.errorStream = errorStream;
 	    }
 	
 	    /**

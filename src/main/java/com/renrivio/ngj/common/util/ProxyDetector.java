@@ -286,11 +286,11 @@ public class ProxyDetector {
     		
  				// Read the pac script
  				
- 				byte Buf[] = new byte[1048];
+ 				byte buf[] = new byte[1048];
  				int length = 0;
  				
- 				while ((length = input.read(Buf)) != -1) {
- 					savedBytes.write (Buf, 0, length);
+ 				while ((length = input.read(buf)) != -1) {
+ 					savedBytes.write (buf, 0, length);
  				}
  				
  				input.close();
@@ -547,15 +547,15 @@ public class ProxyDetector {
 			 
 			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_AUTO_PROXY value<"+autoProxy+">");
 			 
-			 Object noProxy = h.get(KEY_PROXY_PADE);
-			 rvProps.setProperty(KEY_PROXY_PADE,(noProxy != null) ? noProxy.toString() : "");
+			 Object proxyPadEnabled = h.get(KEY_PROXY_PADE);
+			 rvProps.setProperty(KEY_PROXY_PADE,(proxyPadEnabled != null) ? proxyPadEnabled.toString() : "");
 			 
-			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_PROXY_PADE value<"+noProxy+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_PROXY_PADE value<"+proxyPadEnabled+">");
 			 
-			 Object proxyHttpsExc = h.get(KEY_NO_PROXY);
-			 rvProps.setProperty(KEY_NO_PROXY,(proxyHttpsExc != null) ? proxyHttpsExc.toString() : "");
+			 Object proxyExceptions = h.get(KEY_NO_PROXY);
+			 rvProps.setProperty(KEY_NO_PROXY,(proxyExceptions != null) ? proxyExceptions.toString() : "");
 			 
-			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_NO_PROXY value<"+proxyHttpsExc+">");
+			 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() KEY_NO_PROXY value<"+proxyExceptions+">");
 			 
 			 if(isProxyManual) {
 			 	 //copy the manual proxy settings
@@ -631,9 +631,9 @@ public class ProxyDetector {
 				
 				 return proxy;
 			} else {
-					Integer isPacEnalbed = (Integer)h.get(KEY_PROXY_PACE);
+					Integer isPacEnabled = (Integer)h.get(KEY_PROXY_PACE);
 
-	                if(isPacEnalbed != null && isPacEnalbed.intValue() == 1) {
+	                if(isPacEnabled != null && isPacEnabled.intValue() == 1) {
 	                	logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() pacEnabled ");
 	                	// auto
 		                Object proxyScript = h.get(KEY_AUTO_PROXY);

@@ -28,17 +28,17 @@ public class Win32Util {
              * Deploy NGJava.dll DLL in %APPDATA%\Aventail\NG
              */
             String appDataDir = System.getenv("APPDATA");
-            String windData = System.getenv("WINDIR");
-            if (appDataDir == null || windData == null) {
+            String winDirStr = System.getenv("WINDIR");
+            if (appDataDir == null || winDirStr == null) {
         		appDataDir = EnvReader.getInstance().getOSEnv("APPDATA");
-        		windData = EnvReader.getInstance().getOSEnv("WINDIR");
+        		winDirStr = EnvReader.getInstance().getOSEnv("WINDIR");
             }
                         
             
             
             String instDirStr = appDataDir + File.separator + "Renrivio" + File.separator + "NG";   // %APPDATA%\Aventail\NG
             File instDir = new File(instDirStr);
-            File winDir = new File(windData);
+            File winDir = new File(winDirStr);
             logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() instDir<" + instDir + ">");
             logger.log(LoggerConstants.DEBUG, className, "installNGJavaDll() winDir<" + winDir + ">");
 
