@@ -210,9 +210,9 @@ public class NGFirefoxCommunicator extends Applet {
             Proxy pInfo = Proxy.NO_PROXY;
             
             try {
-                final List sel = ProxySelector.getDefault().select(connectURI);
+                final List<Proxy> sel = ProxySelector.getDefault().select(connectURI);
                 if (sel.size()>0) {
-                    pInfo = (Proxy)sel.get(0);
+                    pInfo = sel.get(0);
                 }
                 
             } catch (IllegalArgumentException ex) {

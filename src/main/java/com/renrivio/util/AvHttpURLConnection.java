@@ -21,7 +21,7 @@ public class AvHttpURLConnection extends HttpURLConnection {
 
     protected void setNewClient(URL u, boolean useCache) throws IOException {
         // no proxy host, -1 for proxyPort
-        http = AvHTTPClient.New(u, (String)null, -1, useCache);
+        http = AvHTTPClient.New(u, null, -1, useCache);
         myHttp = http;
     }
 

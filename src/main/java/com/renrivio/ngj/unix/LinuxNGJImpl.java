@@ -379,8 +379,7 @@ public class LinuxNGJImpl extends BaseNGJComponent {
 	}
 
 	protected String splitSegment(String seg) {
-		String ret = "" + seg.charAt(0) + "." + seg.charAt(1);
-		return ret;
+		return "" + seg.charAt(0) + "." + seg.charAt(1);
 	}
 
 	protected String unmangleVersion(String vers) {

@@ -306,8 +306,7 @@ public class ProxyDetector {
         				proxyValue.append (PAC_DIRECT);
         			} else {
         				// write out http for PROXY
-        				String ap = "PROXY";
-        				proxyValue.append (ap);
+        				proxyValue.append ("PROXY");
         				proxyValue.append (" ");
         				proxyValue.append (avProxyPac);
         			}
@@ -419,16 +418,11 @@ public class ProxyDetector {
 	    	BufferedReader rd = new BufferedReader(new InputStreamReader(shProcess.getInputStream(), encoding));
 			
 			 String line;
-			 String prop = null;
 			 
 			 Hashtable h = new Hashtable();
 			 
 			 String pacEnable = null;
 			 String pacUrl = null;
-			 
-			 String ih = null;
-			 int sp = 0;
-			 int ep = 0;
 			 
 			 while ((line = rd.readLine()) != null) {
 				 
@@ -627,7 +621,7 @@ public class ProxyDetector {
 				 
 				 logger.log(LoggerConstants.DEBUG, className, "detectOSXProxy() MODE_MANUAL httpsProxy<"+httpsProxy+"> httpsPort<"+httpsPort+">");
 				
-				 proxy = (httpsProxy != null && httpsProxy.toString().trim().length() > 0 && httpsPort != null &&  httpsPort.toString().trim().length() > 0) ? httpsProxy + ":" +  httpsPort : null;
+				 proxy = (httpsProxy != null && httpsProxy.trim().length() > 0 && httpsPort != null &&  httpsPort.trim().length() > 0) ? httpsProxy + ":" +  httpsPort : null;
 				
 				 return proxy;
 			} else {
